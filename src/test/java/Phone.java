@@ -1,0 +1,81 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMIDlet in MicroEmulator's headless phone, in this JVM, and presses its
+ * keys as the phone's keypad does.
+ */
+public class Phone {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    /** Starts the game on a 240 x 320 phone with the given record store ("memory" or "file"). */
+    public static void start(String rms) {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "GameMIDlet"});
+        waitFor("event 0", new Check() {
+            public boolean ok() {
+                return GameScreen.modeIds != null && GameScreen.state == 0;
+            }
+        }, 5000);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets two ticks pass. */
+    public static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        sleep(250);
+    }
+
+    public static void hold(int key, int ms) {
+        display().keyPressed(key);
+        sleep(ms);
+        display().keyReleased(key);
+    }
+
+    /** Presses select until the state is left. */
+    public static void select() {
+        press(FIRE);
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    public static void waitState(final int state, long ms) {
+        waitFor("state " + state, new Check() {
+            public boolean ok() {
+                return GameScreen.state == state;
+            }
+        }, ms);
+        sleep(150);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
