@@ -26,6 +26,57 @@ public class Phone {
         }, 5000);
     }
 
+    /** Starts the game and goes through the sound prompt (sound on) and the intro to the main menu. */
+    public static GameScreen toMenu() {
+        start("memory");
+        waitState(1, 8000);
+        select();
+        waitState(2, 2000);
+        select();
+        waitState(3, 3000);
+        return screen();
+    }
+
+    /** From the main menu: the story panels, the game list, the briefing and loading, into play. */
+    public static GameScreen play(int mode) {
+        GameScreen.unlockCount = 4;
+        select();
+        waitState(5, 2000);
+        select();
+        waitState(6, 2000);
+        select();
+        waitState(4, 2000);
+        for (int row = 0; row < mode; row++) {
+            move(DOWN);
+        }
+        select();
+        if (mode == 3) {
+            waitState(30, 2000);
+            select();
+        }
+        waitState(28, 2000);
+        select();
+        waitState(15, 5000);
+        return screen();
+    }
+
+    public static GameScreen screen() {
+        return (GameScreen) display().getCurrent();
+    }
+
+    /** Moves the menu cursor once it rests, and waits for it to rest again. */
+    public static void move(int key) {
+        Check rests = new Check() {
+            public boolean ok() {
+                Sprite cursor = screen().menuSprite3;
+                return cursor.getState() == 1 && cursor.getFrame() == 3;
+            }
+        };
+        waitFor("the cursor", rests, 3000);
+        press(key);
+        waitFor("the cursor", rests, 3000);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
