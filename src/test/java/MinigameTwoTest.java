@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 6: minigame 2 (gameMode 1) through its three prompts, the piece-passing rule, to the loss
+ * banner, and in a replay to the win banner.
+ */
+public class MinigameTwoTest {
+    static GameScreen game;
+
+    static void waitMessage(final int id) {
+        Phone.waitFor("prompt " + id, new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.messageActive && GameScreen.messageId == id;
+            }
+        }, 15000);
+    }
+
+    static void waitBanner() {
+        Phone.waitFor("the banner", new Phone.Check() {
+            public boolean ok() {
+                return !game.keyHintSprite.advance(0);
+            }
+        }, 5000);
+    }
+
+    /** One tick of updateGame by hand, with sprite3 releasing a pass of take pieces. */
+    static void release(int countA, int countB, int take) {
+        GameScreen.countA = countA;
+        GameScreen.countB = countB;
+        game.sprite1.setState(3);
+        game.sprite2.setState(4);
+        game.sprite3.setState(0);
+        game.sprite3.setFrame(4);
+        game.pieceSprites[0].setState(3 + countA - 1);
+        game.pieceSprites[0].setFrame(3 + take);
+        game.updateGame();
+    }
+
+    @Test
+    public void playsToALossThenReplaysToAWin() {
+        Phone.toMenu();
+        game = Phone.play(1);
+        assertEquals(1, GameScreen.gameMode);
+
+        // Prompt 39 closes with FIRE, which passes the one piece in stock; with the stock empty,
+        // prompt 40 comes, and FIRE sends the supplier; the rival then delivers, prompt 41 comes,
+        // and UP blocks it.
+        waitMessage(39);
+        Phone.press(Phone.FIRE);
+        waitMessage(40);
+        assertEquals(0, GameScreen.countA);
+        assertEquals(4, GameScreen.countB);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, game.scrollSprite.getState());
+        waitMessage(41);
+        Phone.press(Phone.UP);
+        Phone.waitFor("the block", new Phone.Check() {
+            public boolean ok() {
+                return game.sprite2.getState() == 1;
+            }
+        }, 2000);
+
+        // The rule, tick by tick while the screen is hidden: what fits under 4 moves, the rest stays.
+        game.hideNotify();
+        Phone.waitState(13, 3000);
+        GameScreen.frameTicks = 0;
+        release(3, 1, 2);
+        assertEquals(1, GameScreen.countA);
+        assertEquals(3, GameScreen.countB);
+        release(3, 3, 2);
+        assertEquals(3, GameScreen.countA);
+        assertEquals(3, GameScreen.countB);
+        game.showNotify();
+        Phone.select();
+        Phone.waitState(15, 3000);
+
+        // The rival's next full delivery (4 pieces, 16) fills its gauge.
+        GameScreen.countC = 4;
+        GameScreen.gaugeValue2 = 40;
+        Phone.waitState(19, 30000);
+        waitBanner();
+        Phone.select();
+        Phone.waitState(15, 2000);
+
+        // The replay starts afresh; the partner's next delivery of 4 pieces (8) fills the gauge.
+        waitMessage(39);
+        assertEquals(0, GameScreen.gaugeValue2);
+        GameScreen.countB = 4;
+        GameScreen.gaugeValue1 = 40;
+        Phone.press(Phone.FIRE);
+        Phone.waitState(20, 30000);
+        waitBanner();
+        Phone.select();
+        Phone.waitState(25, 2000);
+    }
+}
