@@ -2130,6 +2130,26 @@ public class GameScreen extends GameBase {
                         }
                     }
                 }
+                // Pressing a lane key while both of that lane's slots are hidden also counts
+                // as a miss.
+                if (slotSprites[0].getState() == 15 && slotSprites[3].getState() == 15 && isDownPressedKey()) {
+                    lives--;
+                    comboCount = 0;
+                    missSprite.setState(16);
+                    repaintNow();
+                }
+                if (slotSprites[1].getState() == 15 && slotSprites[4].getState() == 15 && isDownHeldKey()) {
+                    lives--;
+                    comboCount = 0;
+                    missSprite.setState(17);
+                    repaintNow();
+                }
+                if (slotSprites[2].getState() == 15 && slotSprites[5].getState() == 15 && isRightHeld()) {
+                    lives--;
+                    comboCount = 0;
+                    missSprite.setState(18);
+                    repaintNow();
+                }
                 // A slot that finishes its animation untouched was missed: the lane count drops,
                 // one life is lost, the combo resets, and the slot is hidden.
                 for (int slot = 0; slot < 6; slot++) {
@@ -2295,26 +2315,6 @@ public class GameScreen extends GameBase {
                                     break;
                             }
                         }
-                    }
-                    // Pressing a lane key while both of that lane's slots are hidden also counts
-                    // as a miss.
-                    if (slotSprites[0].getState() == 15 && slotSprites[3].getState() == 15 && isDownPressedKey()) {
-                        lives--;
-                        comboCount = 0;
-                        missSprite.setState(16);
-                        repaintNow();
-                    }
-                    if (slotSprites[1].getState() == 15 && slotSprites[4].getState() == 15 && isDownHeldKey()) {
-                        lives--;
-                        comboCount = 0;
-                        missSprite.setState(17);
-                        repaintNow();
-                    }
-                    if (slotSprites[2].getState() == 15 && slotSprites[5].getState() == 15 && isRightHeld()) {
-                        lives--;
-                        comboCount = 0;
-                        missSprite.setState(18);
-                        repaintNow();
                     }
                 }
                 // The spawn interval shortens while no catch is running: 11 at tempo 0 and 7 at
