@@ -52,9 +52,4 @@ public class MainMenu extends Menu {
             player.close();
         }
     }
-
-    /** The channel's player, or null when nothing plays. */
-    public Player getPlayer(int channel) {
-        return players[channel];
-    }
 }
