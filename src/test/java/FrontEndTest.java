@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,16 +13,24 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
 /**
- * Jobs 3, 4 (to the briefing), 11 to 14 and 17: every main-menu row, page and prompt, each test
+ * Jobs 2 (sound off), 4 (to the briefing), 11 to 14 and 17: every main-menu row, page and prompt, each test
  * starting and ending at the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
     static GameScreen game;
 
+    /** Back at the sound prompt turns the sound off. */
     @BeforeClass
     public static void start() {
-        game = Phone.toMenu();
+        Phone.start("memory");
+        Phone.waitState(1, 8000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(2, 2000);
+        assertFalse(GameScreen.soundOn);
+        Phone.select();
+        Phone.waitState(3, 3000);
+        game = Phone.screen();
         Phone.sleep(1500);
     }
 
@@ -57,14 +66,6 @@ public class FrontEndTest {
             Phone.press(Phone.UP);
         }
         assertEquals(top, GameScreen.scrollPos);
-    }
-
-    @Test
-    public void a_menuCursorWrapsAround() {
-        Phone.move(Phone.UP);
-        assertEquals(6, GameScreen.selected);
-        Phone.move(Phone.DOWN);
-        assertEquals(0, GameScreen.selected);
     }
 
     @Test

@@ -10,28 +10,12 @@ import org.junit.Test;
 public class MinigameFourTest {
     static GameScreen game;
 
-    static void waitMessage() {
-        Phone.waitFor("prompt 44", new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.messageActive && GameScreen.messageId == 44;
-            }
-        }, 3000);
-    }
-
-    static void waitBanner() {
-        Phone.waitFor("the banner", new Phone.Check() {
-            public boolean ok() {
-                return !game.keyHintSprite.advance(0);
-            }
-        }, 5000);
-    }
-
     @Test
     public void playsToALossThenReplaysToAWin() {
         Phone.toMenu();
         game = Phone.play(3);
         assertEquals(3, GameScreen.gameMode);
-        waitMessage();
+        Phone.waitMessage(44);
         Phone.press(Phone.UP);
         assertTrue(!GameScreen.messageActive);
 
@@ -43,11 +27,11 @@ public class MinigameFourTest {
         GameScreen.speed = 16;
         game.barFill = 0;
         GameScreen.hurtTimer = 0;
-        game.obstacles[0].setState(2);
-        game.obstacles[0].setX(40);
-        game.obstacles[0].setY(GameScreen.laneY[0]);
+        // Three of lanes 0..3 always hold an obstacle; the player meets one of them.
+        int lane = game.obstacles[0].getState() != 13 ? 0 : 1;
+        game.obstacles[lane].setX(40);
         game.playerSprite.setX(40);
-        game.playerSprite.setY(GameScreen.laneY[0]);
+        game.playerSprite.setY(GameScreen.laneY[lane]);
         game.updateGame();
         assertEquals(1, game.barFill);
         assertTrue(GameScreen.hurtTimer > 0);
@@ -56,17 +40,18 @@ public class MinigameFourTest {
         Phone.select();
         Phone.waitState(15, 3000);
 
-        // The last percent of the bar loses.
+        // With one percent of the bar left, steering down into the ground strip loses.
         game.barFill = 99;
-        GameScreen.hurtTimer = 1;
-        Phone.waitState(23, 3000);
-        waitBanner();
+        Phone.display().keyPressed(Phone.DOWN);
+        Phone.waitState(23, 10000);
+        Phone.display().keyReleased(Phone.DOWN);
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(15, 2000);
         assertEquals(0, game.barFill);
 
         // From the end of the track, the last segment passes: the win banner and its closing scene.
-        waitMessage();
+        Phone.waitMessage(44);
         Phone.press(Phone.DOWN);
         GameScreen.distance = 16000;
         Phone.waitState(24, 3000);
@@ -75,7 +60,7 @@ public class MinigameFourTest {
                 return game.playerSprite.posY == GameScreen.laneY[0] && game.playerSprite.getX() == 40;
             }
         }, 3000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(25, 2000);
     }

@@ -9,14 +9,6 @@ import org.junit.Test;
 public class MinigameOneTest {
     static GameScreen game;
 
-    static void waitMessage(final int id) {
-        Phone.waitFor("prompt " + id, new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.messageActive && GameScreen.messageId == id;
-            }
-        }, 3000);
-    }
-
     /** Waits until the raise rests at its last step, the strike window. */
     static void waitRaised() {
         Phone.waitFor("the raise", new Phone.Check() {
@@ -26,22 +18,14 @@ public class MinigameOneTest {
         }, 3000);
     }
 
-    static void waitBanner() {
-        Phone.waitFor("the banner", new Phone.Check() {
-            public boolean ok() {
-                return !game.keyHintSprite.advance(0);
-            }
-        }, 5000);
-    }
-
     @Test
     public void playsToALossThenReplaysToAWin() {
         Phone.toMenu();
         game = Phone.play(0);
         assertEquals(0, GameScreen.gameMode);
-        waitMessage(37);
+        Phone.waitMessage(37);
         Phone.press(Phone.UP);
-        waitMessage(38);
+        Phone.waitMessage(38);
         Phone.press(Phone.FIRE);
         // The strike lands: the rival guards (state 4). Raising and striking into its counter
         // (state 4, step 5) or its hit (state 2) starts the end sequence.
@@ -59,16 +43,16 @@ public class MinigameOneTest {
         }, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitState(17, 5000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(15, 2000);
 
         // The replay starts afresh: the prompts again, the full height.
         int height = game.playerImage.getHeight();
         assertEquals(height, game.playerHeight);
-        waitMessage(37);
+        Phone.waitMessage(37);
         Phone.press(Phone.UP);
-        waitMessage(38);
+        Phone.waitMessage(38);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the round", new Phone.Check() {
             public boolean ok() {
@@ -94,7 +78,7 @@ public class MinigameOneTest {
         }, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitState(18, 8000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(25, 2000);
     }

@@ -30,14 +30,6 @@ public class MinigameThreeTest {
         return window();
     }
 
-    static void waitBanner() {
-        Phone.waitFor("the banner", new Phone.Check() {
-            public boolean ok() {
-                return !game.keyHintSprite.advance(0);
-            }
-        }, 5000);
-    }
-
     @Test
     public void playsToALossThenReplaysToAWin() {
         Phone.toMenu();
@@ -47,7 +39,7 @@ public class MinigameThreeTest {
         GameScreen.lives = 1;
         Phone.press(Phone.LEFT);
         Phone.waitState(21, 3000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(15, 2000);
         assertEquals(30, GameScreen.lives);
@@ -74,7 +66,7 @@ public class MinigameThreeTest {
         GameScreen.lives = 299;
         Phone.press(LANE_KEYS[waitWindow()]);
         Phone.waitState(22, 3000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(25, 2000);
     }

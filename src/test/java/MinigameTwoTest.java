@@ -9,22 +9,6 @@ import org.junit.Test;
 public class MinigameTwoTest {
     static GameScreen game;
 
-    static void waitMessage(final int id) {
-        Phone.waitFor("prompt " + id, new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.messageActive && GameScreen.messageId == id;
-            }
-        }, 15000);
-    }
-
-    static void waitBanner() {
-        Phone.waitFor("the banner", new Phone.Check() {
-            public boolean ok() {
-                return !game.keyHintSprite.advance(0);
-            }
-        }, 5000);
-    }
-
     /** One tick of updateGame by hand, with sprite3 releasing a pass of take pieces. */
     static void release(int countA, int countB, int take) {
         GameScreen.countA = countA;
@@ -47,14 +31,14 @@ public class MinigameTwoTest {
         // Prompt 39 closes with FIRE, which passes the one piece in stock; with the stock empty,
         // prompt 40 comes, and FIRE sends the supplier; the rival then delivers, prompt 41 comes,
         // and UP blocks it.
-        waitMessage(39);
+        Phone.waitMessage(39);
         Phone.press(Phone.FIRE);
-        waitMessage(40);
+        Phone.waitMessage(40);
         assertEquals(0, GameScreen.countA);
         assertEquals(4, GameScreen.countB);
         Phone.press(Phone.FIRE);
         assertEquals(0, game.scrollSprite.getState());
-        waitMessage(41);
+        Phone.waitMessage(41);
         Phone.press(Phone.UP);
         Phone.waitFor("the block", new Phone.Check() {
             public boolean ok() {
@@ -80,18 +64,18 @@ public class MinigameTwoTest {
         GameScreen.countC = 4;
         GameScreen.gaugeValue2 = 40;
         Phone.waitState(19, 30000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(15, 2000);
 
         // The replay starts afresh; the partner's next delivery of 4 pieces (8) fills the gauge.
-        waitMessage(39);
+        Phone.waitMessage(39);
         assertEquals(0, GameScreen.gaugeValue2);
         GameScreen.countB = 4;
         GameScreen.gaugeValue1 = 40;
         Phone.press(Phone.FIRE);
         Phone.waitState(20, 30000);
-        waitBanner();
+        Phone.waitBanner();
         Phone.select();
         Phone.waitState(25, 2000);
     }

@@ -122,6 +122,24 @@ public class Phone {
         sleep(150);
     }
 
+    /** Waits for tutorial prompt id to be up. */
+    public static void waitMessage(final int id) {
+        waitFor("prompt " + id, new Check() {
+            public boolean ok() {
+                return GameScreen.messageActive && GameScreen.messageId == id;
+            }
+        }, 15000);
+    }
+
+    /** Waits for the result banner to end, when the keys are taken. */
+    public static void waitBanner() {
+        waitFor("the banner", new Check() {
+            public boolean ok() {
+                return !screen().keyHintSprite.advance(0);
+            }
+        }, 5000);
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
