@@ -17,7 +17,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public static byte[] recordBuffer;
     public static int recordPos;
 
-    public MIDlet midlet;
+    private MIDlet midlet;
     private int frameDelay = 100;
     private int idleDelay = 1000;
     private long lastTicks;
