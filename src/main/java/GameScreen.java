@@ -1868,9 +1868,9 @@ public class GameScreen extends GameBase {
                             pieceSprites[1].setState(17 + (pieceSprites[0].getFrame() - 3));
                         }
                     }
-                } else if (leftActive) {
+                } else if (leftActive && sprite3.getState() != 0) {
                     // leftActive moves sprite3 from 2 to 1 and then holds it by rewinding frame 3
-                    // to 2. Without input, a finished state 0 or 1 returns to 2.
+                    // to 2. A finished state 0, or without input a finished state 1, returns to 2.
                     if (sprite3.getState() == 2) {
                         sprite3.setState(1);
                     } else if (sprite3.getState() == 1 && sprite3.getFrame() == 3) {

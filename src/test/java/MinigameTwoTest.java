@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 6: minigame 2 (gameMode 1) through its three prompts, the piece-passing rule, to the loss
- * banner, and in a replay to the win banner.
+ * banner, a catch to it in a replay, and in the next replay to the win banner.
  */
 public class MinigameTwoTest {
     static GameScreen game;
@@ -15,6 +15,8 @@ public class MinigameTwoTest {
         GameScreen.countB = countB;
         game.sprite1.setState(3);
         game.sprite2.setState(4);
+        game.scrollSprite.setState(3);
+        game.pieceSprites[1].setState(17 + countB);
         game.sprite3.setState(0);
         game.sprite3.setFrame(4);
         game.pieceSprites[0].setState(3 + countA - 1);
@@ -56,6 +58,18 @@ public class MinigameTwoTest {
         release(3, 3, 2);
         assertEquals(3, GameScreen.countA);
         assertEquals(3, GameScreen.countB);
+        // A pass that ends while UP is held moves its pieces once, then UP blocks.
+        game.keyPressed(Phone.UP);
+        game.pollInput();
+        release(4, 0, 1);
+        GameScreen.frameTicks = 100;
+        game.updateGame();
+        game.updateGame();
+        game.keyReleased(Phone.UP);
+        game.pollInput();
+        assertEquals(3, GameScreen.countA);
+        assertEquals(1, GameScreen.countB);
+        assertEquals(1, game.sprite3.getState());
         game.showNotify();
         Phone.select();
         Phone.waitState(15, 3000);
@@ -64,6 +78,28 @@ public class MinigameTwoTest {
         GameScreen.countC = 4;
         GameScreen.gaugeValue2 = 40;
         Phone.waitState(19, 30000);
+        Phone.waitBanner();
+        Phone.select();
+        Phone.waitState(15, 2000);
+
+        // A catch on the tick the pass ends holds the passer and ends the round in the loss banner.
+        Phone.waitMessage(39);
+        game.hideNotify();
+        Phone.waitState(13, 3000);
+        GameScreen.messageId = 41;
+        GameScreen.messageActive = false;
+        GameScreen.countA = 0;
+        GameScreen.frameTicks = 100;
+        game.sprite1.setState(2);
+        game.sprite2.setState(4);
+        game.scrollSprite.setState(3);
+        game.sprite3.setState(0);
+        game.sprite3.setFrame(4);
+        for (int i = 0; i < 30 && GameScreen.state == 13; i++) {
+            game.updateGame();
+        }
+        assertEquals(19, GameScreen.state);
+        game.showNotify();
         Phone.waitBanner();
         Phone.select();
         Phone.waitState(15, 2000);
