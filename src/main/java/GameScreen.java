@@ -2513,9 +2513,9 @@ public class GameScreen extends GameBase {
                 int halfSpeed = speed / 2;
                 // The ground scroll moves at least 4 px per tick.
                 scrollDistance += halfSpeed < 4 ? 4 : halfSpeed;
-                // The player's animation runs at half rate below speed 12 and at full rate at
+                // The player's animation runs at half rate up to speed 12, rising to full rate at
                 // speed 16.
-                playerSprite.advance(frameTicks - (speed < 12 ? frameTicks / 2 : (16 - speed) * frameTicks));
+                playerSprite.advance(frameTicks - (speed < 12 ? frameTicks / 2 : (16 - speed) * frameTicks / 8));
                 Bounds playerBounds = new Bounds();
                 playerSprite.getBounds(playerBounds);
                 // collision with the visible ground tiles

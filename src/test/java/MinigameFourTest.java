@@ -23,6 +23,16 @@ public class MinigameFourTest {
         game.hideNotify();
         Phone.waitState(13, 3000);
         game.pollInput();
+        // Between speeds 12 and 16 the player's animation runs forward at reduced rate: with
+        // 50 ms steps, a 100 ms tick at speed 12 or 14 moves it one step.
+        SpriteBank bank = game.playerSprite.getBank();
+        bank.stepFrames[0] = new int[] {0, 0};
+        bank.stepTimes[0] = new int[] {50, 50};
+        game.playerSprite.setState(0);
+        GameScreen.frameTicks = 100;
+        GameScreen.speed = 12;
+        game.updateGame();
+        assertEquals(1, game.playerSprite.getFrame());
         GameScreen.frameTicks = 0;
         GameScreen.speed = 16;
         game.barFill = 0;
