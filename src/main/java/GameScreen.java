@@ -1379,9 +1379,9 @@ public class GameScreen extends GameBase {
     public void updateGame() {
         // Each steering flag combines two key checks. They are read once, so every rule in this
         // tick sees the same input.
-        boolean leftActive = isLeftPressed() || isUpHeld();
-        boolean rightActive = isRightPressed() || isActionHeld();
-        boolean downActive = isDownPressed() || isDownHeldKey();
+        boolean upActive = isUpPressed() || isUpHeld();
+        boolean downActive = isDownPressed() || isDownHeld();
+        boolean fireActive = isFirePressed() || isFireHeld();
         switch (gameMode) {
             case 0: {
                 // The clock is checked first, so a timed-out round ends even while a prompt is up.
@@ -1410,13 +1410,13 @@ public class GameScreen extends GameBase {
                     scrollBackground();
                     switch (messageId) {
                         case 37:
-                            if (!isLeftPressed() && !isUpHeld()) {
+                            if (!isUpPressed() && !isUpHeld()) {
                                 return;
                             }
                             messageActive = false;
                             break;
                         case 38:
-                            if (!isDownPressed() && !isDownHeldKey()) {
+                            if (!isFirePressed() && !isFireHeld()) {
                                 return;
                             }
                             messageActive = false;
@@ -1475,16 +1475,16 @@ public class GameScreen extends GameBase {
                 } else if (!sprite4Ok && (sprite4.getState() == 4 || sprite4.getState() == 5)) {
                     sprite4.setState(0);
                 }
-                // leftActive starts sprite4's state 1 from any idle state. Down at state 1's last
+                // upActive starts sprite4's state 1 from any idle state. Fire at state 1's last
                 // frame moves it to state 2 and records prompt 38 as seen without showing it. With
                 // no input, finished animations step 1 → 3 → 0, and finishing state 2 sets
                 // flagSwitch.
-                if (leftActive) {
+                if (upActive) {
                     if (sprite4.getState() == 0 || sprite4.getState() == 4 || sprite4.getState() == 5) {
                         sprite4.setState(1);
                     }
                     repaintNow();
-                } else if (downActive) {
+                } else if (fireActive) {
                     if (sprite4.getState() == 1 && sprite4.getFrame() == sprite4.getBank().frameCount(1) - 1) {
                         messageId = 38;
                         sprite4.setState(2);
@@ -1588,8 +1588,8 @@ public class GameScreen extends GameBase {
                     return;
                 }
                 // Prompts: 39 appears at once, 40 when countA is empty and sprite3 is back in
-                // state 2, and 41 when sprite2 reaches state 0. Prompts 39 and 40 wait for a down
-                // key, 41 for leftActive's keys.
+                // state 2, and 41 when sprite2 reaches state 0. Prompts 39 and 40 wait for a fire
+                // key, 41 for upActive's keys.
                 if (messageId == -1) {
                     messageId = 39;
                     messageActive = true;
@@ -1612,19 +1612,19 @@ public class GameScreen extends GameBase {
                     scrollBackground();
                     switch (messageId) {
                         case 39:
-                            if (!isDownPressed() && !isDownHeldKey()) {
+                            if (!isFirePressed() && !isFireHeld()) {
                                 return;
                             }
                             messageActive = false;
                             break;
                         case 40:
-                            if (!isDownPressed() && !isDownHeldKey()) {
+                            if (!isFirePressed() && !isFireHeld()) {
                                 return;
                             }
                             messageActive = false;
                             break;
                         case 41:
-                            if (!isLeftPressed() && !isUpHeld()) {
+                            if (!isUpPressed() && !isUpHeld()) {
                                 return;
                             }
                             messageActive = false;
@@ -1654,9 +1654,9 @@ public class GameScreen extends GameBase {
                         }
                     }
                 }
-                // With countA empty, a down key while scrollSprite is parked in state 3 restarts
+                // With countA empty, a fire key while scrollSprite is parked in state 3 restarts
                 // its run from x 0.
-                if (countA == 0 && downActive && scrollSprite.getState() == 3) {
+                if (countA == 0 && fireActive && scrollSprite.getState() == 3) {
                     scrollSprite.setState(0);
                     scrollSprite.setX(0);
                     scrollSprite.setY(0);
@@ -1855,10 +1855,10 @@ public class GameScreen extends GameBase {
                             break;
                     }
                 }
-                // Holding down with pieces to pass moves sprite3 from 2 into 0, giving piece 0
+                // Holding fire with pieces to pass moves sprite3 from 2 into 0, giving piece 0
                 // state 3 + countA - 1. After that it keeps rewinding frame 4 to 3 and sets piece
                 // 1 to state 17 plus piece 0's frame minus 3.
-                if (downActive) {
+                if (fireActive) {
                     if (countA > 0 && countB < 4 && sprite1.getState() != 0) {
                         if (sprite3.getState() == 2) {
                             sprite3.setState(0);
@@ -1868,8 +1868,8 @@ public class GameScreen extends GameBase {
                             pieceSprites[1].setState(17 + (pieceSprites[0].getFrame() - 3));
                         }
                     }
-                } else if (leftActive && sprite3.getState() != 0) {
-                    // leftActive moves sprite3 from 2 to 1 and then holds it by rewinding frame 3
+                } else if (upActive && sprite3.getState() != 0) {
+                    // upActive moves sprite3 from 2 to 1 and then holds it by rewinding frame 3
                     // to 2. A finished state 0, or without input a finished state 1, returns to 2.
                     if (sprite3.getState() == 2) {
                         sprite3.setState(1);
@@ -1888,7 +1888,7 @@ public class GameScreen extends GameBase {
                 // On release at frame 4, piece 0's frame minus 3 pieces pass from countA to countB
                 // if they fit under 4. Example: frame 5 passes 2, so countA 3 and countB 1 become
                 // 1 and 3. With countB at 3, the same 2 do not fit and nothing moves.
-                if (countA > 0 && !downActive && sprite3.getState() == 0 && sprite3.getFrame() == 4) {
+                if (countA > 0 && !fireActive && sprite3.getState() == 0 && sprite3.getFrame() == 4) {
                     int take = pieceSprites[0].getFrame() - 3;
                     if (countB <= 4 - take && countA >= take) {
                         countB += take;
@@ -1941,13 +1941,13 @@ public class GameScreen extends GameBase {
                     scrollBackground();
                     switch (messageId) {
                         case 42:
-                            if (!isDownPressedKey() && !isDownHeldKey() && !isRightHeld()) {
+                            if (!isLeftHeld() && !isFireHeld() && !isRightHeld()) {
                                 return;
                             }
                             messageActive = false;
                             break;
                         case 43:
-                            if (!isDownPressedKey() && !isDownHeldKey() && !isRightHeld()) {
+                            if (!isLeftHeld() && !isFireHeld() && !isRightHeld()) {
                                 return;
                             }
                             messageActive = false;
@@ -2132,13 +2132,13 @@ public class GameScreen extends GameBase {
                 }
                 // Pressing a lane key while both of that lane's slots are hidden also counts
                 // as a miss.
-                if (slotSprites[0].getState() == 15 && slotSprites[3].getState() == 15 && isDownPressedKey()) {
+                if (slotSprites[0].getState() == 15 && slotSprites[3].getState() == 15 && isLeftHeld()) {
                     lives--;
                     comboCount = 0;
                     missSprite.setState(16);
                     repaintNow();
                 }
-                if (slotSprites[1].getState() == 15 && slotSprites[4].getState() == 15 && isDownHeldKey()) {
+                if (slotSprites[1].getState() == 15 && slotSprites[4].getState() == 15 && isFireHeld()) {
                     lives--;
                     comboCount = 0;
                     missSprite.setState(17);
@@ -2208,7 +2208,7 @@ public class GameScreen extends GameBase {
                         }
                         // Frame 8 is the hit window. The first window shows prompt 42, and a
                         // window with a catch running during prompt 42 moves to prompt 43. The
-                        // lane key (isDownPressedKey, isDownHeldKey, isRightHeld for lanes 0..2)
+                        // lane key (isLeftHeld, isFireHeld, isRightHeld for lanes 0..2)
                         // then gains a life. With no catch running, the slot clears at once with
                         // effect 3+L. With a catch running, the slot is held at frame 8 for the
                         // catch to clear, with effect 19+L if none is playing.
@@ -2227,7 +2227,7 @@ public class GameScreen extends GameBase {
                             }
                             switch (slotState) {
                                 case 0:
-                                    if (isDownPressedKey()) {
+                                    if (isLeftHeld()) {
                                         if (catchSprites[slotState].getState() == 15) {
                                             lives++;
                                             comboCount++;
@@ -2245,7 +2245,7 @@ public class GameScreen extends GameBase {
                                     }
                                     break;
                                 case 1:
-                                    if (isDownHeldKey()) {
+                                    if (isFireHeld()) {
                                         if (catchSprites[slotState].getState() == 15) {
                                             lives++;
                                             comboCount++;
@@ -2288,7 +2288,7 @@ public class GameScreen extends GameBase {
                             // the combo and plays miss animation 16+L.
                             switch (slotState) {
                                 case 0:
-                                    if (isDownPressedKey()) {
+                                    if (isLeftHeld()) {
                                         lives--;
                                         comboCount = 0;
                                         missSprite.setState(16);
@@ -2296,7 +2296,7 @@ public class GameScreen extends GameBase {
                                     }
                                     break;
                                 case 1:
-                                    if (isDownHeldKey()) {
+                                    if (isFireHeld()) {
                                         lives--;
                                         comboCount = 0;
                                         missSprite.setState(17);
@@ -2369,7 +2369,7 @@ public class GameScreen extends GameBase {
                     scrollBackground();
                     switch (messageId) {
                         case 44:
-                            if (!isLeftPressed() && !isUpHeld() && !isRightPressed() && !isActionHeld()) {
+                            if (!isUpPressed() && !isUpHeld() && !isDownPressed() && !isDownHeld()) {
                                 return;
                             }
                             messageActive = false;
@@ -2474,12 +2474,12 @@ public class GameScreen extends GameBase {
                         tileEnd = 240 / groundTileWidth + 2;
                     }
                 }
-                // leftActive moves the player up 3 px per tick until minY, and rightActive moves
+                // upActive moves the player up 3 px per tick until minY, and downActive moves
                 // it down until maxY 300; at either limit speed is set to 14. Animation state 2 is
                 // used for up, 1 for down and 0 otherwise, and it is only set when it changes, so
                 // a running animation is not restarted.
                 int playerAnim = playerSprite.getState();
-                if (leftActive) {
+                if (upActive) {
                     if (playerSprite.posY > minY) {
                         playerSprite.posY -= 3;
                     } else {
@@ -2489,7 +2489,7 @@ public class GameScreen extends GameBase {
                     if (playerAnim != 2) {
                         playerSprite.setState(2);
                     }
-                } else if (rightActive) {
+                } else if (downActive) {
                     if (playerSprite.posY < maxY) {
                         playerSprite.posY += 3;
                     } else {
@@ -2694,19 +2694,19 @@ public class GameScreen extends GameBase {
     }
 
     /**
-     * Per-tick state logic. select (isStarPressed or isDownPressed), back (isSoftRightPressed) and
+     * Per-tick state logic. select (isStarPressed or isFirePressed), back (isSoftRightPressed) and
      * the two scroll flags are read once. Menus turn selected into a target state, text screens
      * scroll by whole lines, play delegates to updateGame, and result states wait for
      * keyHintSprite's animation to finish before accepting a key.
      */
     public void handleInput() {
-        boolean select = isStarPressed() || isDownPressed();
+        boolean select = isStarPressed() || isFirePressed();
         boolean back = isSoftRightPressed();
-        boolean scrollUp = isLeftPressed();
-        boolean scrollDown = isRightPressed();
-        isUpPressed();
+        boolean scrollUp = isUpPressed();
+        boolean scrollDown = isDownPressed();
+        isLeftPressed();
+        isRightPressed();
         isFirePressed();
-        isDownPressed();
         isMenuPressed();
         switch (state) {
             case 1:
@@ -4191,14 +4191,14 @@ public class GameScreen extends GameBase {
         return true;
     }
 
-    public boolean isDownPressedKey() {
+    public boolean isLeftHeld() {
         if (!isKeyDown((byte) 20) && !isKeyDown((byte) 2)) {
             return false;
         }
         return true;
     }
 
-    public boolean isDownHeldKey() {
+    public boolean isFireHeld() {
         if (!isKeyDown((byte) 21) && !isKeyDown((byte) 8)) {
             return false;
         }
@@ -4212,26 +4212,26 @@ public class GameScreen extends GameBase {
         return true;
     }
 
-    public boolean isActionHeld() {
+    public boolean isDownHeld() {
         if (!isKeyDown((byte) 24) && !isKeyDown((byte) 6)) {
             return false;
         }
         return true;
     }
 
-    public boolean isLeftPressed() {
+    public boolean isUpPressed() {
         return isKeyDown((byte) 1);
     }
 
-    public boolean isRightPressed() {
+    public boolean isDownPressed() {
         return isKeyDown((byte) 6);
     }
 
-    public boolean isUpPressed() {
+    public boolean isLeftPressed() {
         return isKeyDown((byte) 2);
     }
 
-    public boolean isFirePressed() {
+    public boolean isRightPressed() {
         return isKeyDown((byte) 5);
     }
 
@@ -4243,7 +4243,7 @@ public class GameScreen extends GameBase {
         return isKeyDown((byte) 29);
     }
 
-    public boolean isDownPressed() {
+    public boolean isFirePressed() {
         return isKeyDown((byte) 8);
     }
 
@@ -4382,13 +4382,13 @@ public class GameScreen extends GameBase {
     }
 
     /**
-     * Moves the cursor up for isLeftPressed and down for isRightPressed, wrapping between 0 and
+     * Moves the cursor up for isUpPressed and down for isDownPressed, wrapping between 0 and
      * max, so selected 0 moving up with max 6 becomes 6. A move is accepted only while menuSprite3
      * rests at state 1 frame 3. The move sets the cursor to state 2, and the paint methods then
      * settle it on the new row.
      */
     public void advanceSelection(int max) {
-        if (isLeftPressed()) {
+        if (isUpPressed()) {
             if (menuSprite3.getState() == 1 && menuSprite3.getFrame() == 3) {
                 menuSprite3.setState(2);
                 if (selected > 0) {
@@ -4397,7 +4397,7 @@ public class GameScreen extends GameBase {
                 }
                 selected = max;
             }
-        } else if (isRightPressed() && menuSprite3.getState() == 1 && menuSprite3.getFrame() == 3) {
+        } else if (isDownPressed() && menuSprite3.getState() == 1 && menuSprite3.getFrame() == 3) {
             menuSprite3.setState(2);
             if (selected < max) {
                 selected++;
