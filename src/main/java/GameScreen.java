@@ -166,31 +166,31 @@ public class GameScreen extends GameBase {
     public Image gameBackground;
     public Image hudImage;
     /**
-     * Mode 0 timing value, 88 at the start and later set to 24 or 88. It is added into jumpSpeed,
+     * Mode 0 timing value, 88 at the start and later set to 24 or 88. It is added into drawRange,
      * and its tenth bounds a second random draw.
      */
     public static int hintTicks;
     /**
-     * Mode 0 flag, set when sprite4 finishes its state-2 animation. While it is set, obstacleA
+     * Mode 0 flag, set when striker finishes its state-2 animation. While it is set, obstacleA
      * runs its 4 → 2/3 → 0 sequence, and the flag clears when that sequence lands.
      */
-    public static boolean flagSwitch;
+    public static boolean strikeDone;
     /**
-     * Mode 0 player image position and visible height in pixels. playerHeight starts at the full
+     * Mode 0 target image position and visible height in pixels. targetHeight starts at the full
      * image height and shrinks by a tenth of it each time obstacleA completes a state-2/3
      * sequence; reaching zero or below ends the game in state 18.
      */
-    public int playerX;
-    public int playerY;
-    public int playerHeight;
+    public int targetX;
+    public int targetY;
+    public int targetHeight;
     public SpriteBank layerA;
     public SpriteBank layerB;
     public Sprite backSprite;
     public Sprite midSprite;
     public Sprite obstacleA;
     public Sprite obstacleB;
-    public Sprite sprite4;
-    public Image playerImage;
+    public Sprite striker;
+    public Image targetImage;
     /**
      * Mode 1 x position of scrollSprite, stepping by 4 per tick from 0. The stop points 132, 148,
      * 264 and 360 are all multiples of 4, and the equality tests in updateGame depend on that.
@@ -209,9 +209,9 @@ public class GameScreen extends GameBase {
      */
     public static int gaugeValue1;
     public static int gaugeValue2;
-    public Sprite sprite1;
-    public Sprite sprite2;
-    public Sprite sprite3;
+    public Sprite partner;
+    public Sprite rival;
+    public Sprite passer;
     public Sprite scrollSprite;
     public Sprite[] pieceSprites;
     public Image bgImage;
@@ -876,23 +876,23 @@ public class GameScreen extends GameBase {
                 backSprite.paint(graphics);
                 layerA.draw(graphics, 0, 0, 0, 0);
                 midSprite.paint(graphics);
-                // obstacleB is drawn behind sprite4 and obstacleA except in its state 5, when it
+                // obstacleB is drawn behind striker and obstacleA except in its state 5, when it
                 // is drawn over them.
                 if (obstacleB.getState() != 5) {
                     obstacleB.paint(graphics);
                 }
-                sprite4.paint(graphics);
+                striker.paint(graphics);
                 obstacleA.paint(graphics);
                 if (obstacleB.getState() == 5) {
                     obstacleB.paint(graphics);
                 }
                 layerB.draw(graphics, 0, 0, 0, 0);
-                // only the remaining part of the player image is shown
-                graphics.setClip(playerX, playerY - playerHeight + playerImage.getHeight() - playerImage.getHeight() / 10 / 2,
-                        playerImage.getWidth(), playerHeight + playerImage.getHeight() / 10 / 2);
-                // The clip keeps the bottom playerHeight rows plus one twentieth of the image.
-                // With a 100 px image and playerHeight 60, image rows 35..99 are visible.
-                graphics.drawImage(playerImage, playerX, playerY, 20);
+                // only the remaining part of the target image is shown
+                graphics.setClip(targetX, targetY - targetHeight + targetImage.getHeight() - targetImage.getHeight() / 10 / 2,
+                        targetImage.getWidth(), targetHeight + targetImage.getHeight() / 10 / 2);
+                // The clip keeps the bottom targetHeight rows plus one twentieth of the image.
+                // With a 100 px image and targetHeight 60, image rows 35..99 are visible.
+                graphics.drawImage(targetImage, targetX, targetY, 20);
                 graphics.setClip(0, 0, 240, 320);
                 layerB.draw(graphics, 1, 0, 0, 0);
                 // 300-second limit. A "0" is prefixed because minutes never exceed 5 here, and
@@ -914,16 +914,16 @@ public class GameScreen extends GameBase {
                 graphics.drawImage(bgImage, 0, 0, 20);
                 scrollSprite.draw(graphics, scrollX, 0, 0);
                 graphics.drawImage(groundImage, 0, 320 - groundImage.getHeight(), 20);
-                sprite1.paint(graphics);
-                sprite2.paint(graphics);
+                partner.paint(graphics);
+                rival.paint(graphics);
                 for (int row = 0; row < 3; row++) {
                     pieceSprites[row].paint(graphics);
                 }
-                sprite3.paint(graphics);
-                // sprite2 is painted a second time, above sprite3 and the pieces, for two specific
+                passer.paint(graphics);
+                // rival is painted a second time, above passer and the pieces, for two specific
                 // state/frame pairs, so those frames overlap the rest.
-                if (sprite2.getState() == 1 && sprite2.getFrame() == 1 || sprite2.getState() == 2 && sprite2.getFrame() == 4) {
-                    sprite2.paint(graphics);
+                if (rival.getState() == 1 && rival.getFrame() == 1 || rival.getState() == 2 && rival.getFrame() == 4) {
+                    rival.paint(graphics);
                 }
                 // The gauge frames are stacked from the bottom. Each gauge bar sits a third of the
                 // way into its frame, 48 px wide and 10 px high, with gaugeValue1 or gaugeValue2
@@ -1390,7 +1390,7 @@ public class GameScreen extends GameBase {
                     changeState();
                     return;
                 }
-                // Prompt 37 appears at tick 5, and prompt 38 once sprite4 holds the last frame of
+                // Prompt 37 appears at tick 5, and prompt 38 once striker holds the last frame of
                 // its state 1. While either is active, the tick returns before anything moves,
                 // until that prompt's own key is pressed.
                 if (messageId == -1 && gameTicks == 5) {
@@ -1399,8 +1399,8 @@ public class GameScreen extends GameBase {
                     scrollTimer = 0;
                     scrollPos = scrollLimit;
                 }
-                if (messageId == 37 && sprite4.getState() == 1
-                        && sprite4.getFrame() == sprite4.getBank().frameCount(1) - 1) {
+                if (messageId == 37 && striker.getState() == 1
+                        && striker.getFrame() == striker.getBank().frameCount(1) - 1) {
                     messageId = 38;
                     messageActive = true;
                     scrollTimer = 0;
@@ -1441,9 +1441,9 @@ public class GameScreen extends GameBase {
                     }
                     return;
                 }
-                // sprite4 in state 2, while obstacleA is at state 4 frame 5 or either obstacle is
+                // striker in state 2, while obstacleA is at state 4 frame 5 or either obstacle is
                 // in state 2, starts that end sequence.
-                if (sprite4.getState() == 2 && (obstacleA.getState() == 4 && obstacleA.getFrame() == 5
+                if (striker.getState() == 2 && (obstacleA.getState() == 4 && obstacleA.getFrame() == 5
                         || obstacleA.getState() == 2 || obstacleB.getState() == 2)) {
                     obstacleA.setState(5);
                     obstacleB.setState(5);
@@ -1451,62 +1451,62 @@ public class GameScreen extends GameBase {
                 }
                 // gameTicks only advances past the freezes above, so prompts and the end sequence
                 // stop the clock.
-                boolean sprite4Ok = sprite4.advance(frameTicks);
+                boolean strikerOk = striker.advance(frameTicks);
                 gameTicks++;
                 if (obstacleB.getState() == 2) {
-                    if (sprite4.getState() == 1) {
+                    if (striker.getState() == 1) {
                         hintTicks = 24;
-                    } else if (sprite4.getState() == 0) {
+                    } else if (striker.getState() == 0) {
                         hintTicks = 88;
                     }
                 }
                 // About a 1 in 61 chance per tick moves an idle obstacleA to state 1. When that
-                // animation finishes, or state 4 finishes without flagSwitch, obstacleA returns to
+                // animation finishes, or state 4 finishes without strikeDone, obstacleA returns to
                 // 0.
                 if (obstacleA.getState() == 0 && randomInt(0, 60) == 30) {
                     obstacleA.setState(1);
-                } else if (!obstacleAOk && (obstacleA.getState() == 1 || !flagSwitch && obstacleA.getState() == 4)) {
+                } else if (!obstacleAOk && (obstacleA.getState() == 1 || !strikeDone && obstacleA.getState() == 4)) {
                     obstacleA.setState(0);
                 }
-                // An idle sprite4 picks state 4 or 5 with about a 1 in 101 chance per tick, and
+                // An idle striker picks state 4 or 5 with about a 1 in 101 chance per tick, and
                 // drops back to 0 when that animation finishes.
-                if (sprite4.getState() == 0 && obstacleA.getState() == 0 && randomInt(0, 100) == 50) {
-                    sprite4.setState(4 + randomInt(0, 1));
-                } else if (!sprite4Ok && (sprite4.getState() == 4 || sprite4.getState() == 5)) {
-                    sprite4.setState(0);
+                if (striker.getState() == 0 && obstacleA.getState() == 0 && randomInt(0, 100) == 50) {
+                    striker.setState(4 + randomInt(0, 1));
+                } else if (!strikerOk && (striker.getState() == 4 || striker.getState() == 5)) {
+                    striker.setState(0);
                 }
-                // upActive starts sprite4's state 1 from any idle state. Fire at state 1's last
+                // upActive starts striker's state 1 from any idle state. Fire at state 1's last
                 // frame moves it to state 2 and records prompt 38 as seen without showing it. With
                 // no input, finished animations step 1 → 3 → 0, and finishing state 2 sets
-                // flagSwitch.
+                // strikeDone.
                 if (upActive) {
-                    if (sprite4.getState() == 0 || sprite4.getState() == 4 || sprite4.getState() == 5) {
-                        sprite4.setState(1);
+                    if (striker.getState() == 0 || striker.getState() == 4 || striker.getState() == 5) {
+                        striker.setState(1);
                     }
                     repaintNow();
                 } else if (fireActive) {
-                    if (sprite4.getState() == 1 && sprite4.getFrame() == sprite4.getBank().frameCount(1) - 1) {
+                    if (striker.getState() == 1 && striker.getFrame() == striker.getBank().frameCount(1) - 1) {
                         messageId = 38;
-                        sprite4.setState(2);
+                        striker.setState(2);
                     }
                     repaintNow();
-                } else if (!sprite4Ok) {
-                    if (sprite4.getState() == 1) {
-                        sprite4.setState(3);
-                    } else if (sprite4.getState() == 3) {
-                        sprite4.setState(0);
+                } else if (!strikerOk) {
+                    if (striker.getState() == 1) {
+                        striker.setState(3);
+                    } else if (striker.getState() == 3) {
+                        striker.setState(0);
                     }
-                    if (sprite4.getState() == 2) {
-                        flagSwitch = true;
-                        sprite4.setState(0);
+                    if (striker.getState() == 2) {
+                        strikeDone = true;
+                        striker.setState(0);
                     }
                 }
-                // flagSwitch drives obstacleA. From 0 or 1 it goes to 4. When 4 finishes it goes
-                // to 3 if playerHeight is at most a tenth of the image height, else to 2, and
+                // strikeDone drives obstacleA. From 0 or 1 it goes to 4. When 4 finishes it goes
+                // to 3 if targetHeight is at most a tenth of the image height, else to 2, and
                 // obstacleB follows to 4 or 3, starting at frame 1 if it was in state 2. When 2 or
-                // 3 finishes, playerHeight loses a tenth of the image height, so a 100 px image
+                // 3 finishes, targetHeight loses a tenth of the image height, so a 100 px image
                 // takes ten rounds to reach 0 and end in state 18.
-                if (flagSwitch) {
+                if (strikeDone) {
                     switch (obstacleA.getState()) {
                         case 0:
                         case 1:
@@ -1515,15 +1515,15 @@ public class GameScreen extends GameBase {
                         case 2:
                         case 3:
                             if (!obstacleAOk) {
-                                playerHeight -= playerImage.getHeight() / 10;
-                                if (playerHeight <= 0) {
+                                targetHeight -= targetImage.getHeight() / 10;
+                                if (targetHeight <= 0) {
                                     state = 18;
                                     changeState();
                                     return;
                                 }
                                 hintTicks = 24;
                                 obstacleA.setState(0);
-                                flagSwitch = false;
+                                strikeDone = false;
                                 if (randomInt(0, 1) == 1) {
                                     midSprite.setState(1);
                                 }
@@ -1531,7 +1531,7 @@ public class GameScreen extends GameBase {
                             break;
                         case 4:
                             if (!obstacleAOk) {
-                                if (playerHeight <= playerImage.getHeight() / 10) {
+                                if (targetHeight <= targetImage.getHeight() / 10) {
                                     obstacleA.setState(3);
                                     if (obstacleB.getState() == 2) {
                                         obstacleB.setState(4);
@@ -1557,17 +1557,17 @@ public class GameScreen extends GameBase {
                         || obstacleB.getState() == 3)) {
                     obstacleB.setState(0);
                 }
-                // jumpSpeed grows with hintTicks and with playerHeight in tens. hintTicks 24 and
-                // playerHeight 40 give 2 + 4 * 24 = 98, and obstacleB then leaves state 0 only
+                // drawRange grows with hintTicks and with targetHeight in tens. hintTicks 24 and
+                // targetHeight 40 give 2 + 4 * 24 = 98, and obstacleB then leaves state 0 only
                 // when the draw from 0..98 equals 49.
-                int jumpSpeed = hintTicks - 24 + 2 + playerHeight / 10 * 24;
-                if (playerHeight < playerImage.getHeight() && obstacleA.getState() != 2 && obstacleB.getState() == 0
-                        && randomIntUnique(0, jumpSpeed) == jumpSpeed / 2) {
+                int drawRange = hintTicks - 24 + 2 + targetHeight / 10 * 24;
+                if (targetHeight < targetImage.getHeight() && obstacleA.getState() != 2 && obstacleB.getState() == 0
+                        && randomIntUnique(0, drawRange) == drawRange / 2) {
                     obstacleB.setState(1);
-                    // A player below half the image height can also push obstacleA to state 4 when
+                    // A target below half the image height can also push obstacleA to state 4 when
                     // randomInt(0, hintTicks / 10) hits the top of its range: about 1 in 3 for
                     // hintTicks 24 and 1 in 9 for 88.
-                    if (playerHeight < playerImage.getHeight() / 2 && randomInt(0, hintTicks / 10) == hintTicks / 10) {
+                    if (targetHeight < targetImage.getHeight() / 2 && randomInt(0, hintTicks / 10) == hintTicks / 10) {
                         obstacleA.setState(4);
                         return;
                     }
@@ -1587,8 +1587,8 @@ public class GameScreen extends GameBase {
                     changeState();
                     return;
                 }
-                // Prompts: 39 appears at once, 40 when countA is empty and sprite3 is back in
-                // state 2, and 41 when sprite2 reaches state 0. Prompts 39 and 40 wait for a fire
+                // Prompts: 39 appears at once, 40 when countA is empty and passer is back in
+                // state 2, and 41 when rival reaches state 0. Prompts 39 and 40 wait for a fire
                 // key, 41 for upActive's keys.
                 if (messageId == -1) {
                     messageId = 39;
@@ -1596,13 +1596,13 @@ public class GameScreen extends GameBase {
                     scrollTimer = 0;
                     scrollPos = scrollLimit;
                 }
-                if (messageId == 39 && countA == 0 && sprite3.getState() == 2) {
+                if (messageId == 39 && countA == 0 && passer.getState() == 2) {
                     messageId = 40;
                     messageActive = true;
                     scrollTimer = 0;
                     scrollPos = scrollLimit;
                 }
-                if (messageId == 40 && sprite2.getState() == 0) {
+                if (messageId == 40 && rival.getState() == 0) {
                     messageId = 41;
                     messageActive = true;
                     scrollTimer = 0;
@@ -1633,9 +1633,9 @@ public class GameScreen extends GameBase {
                             break;
                     }
                 }
-                boolean sprite3Ok = sprite3.advance(frameTicks);
-                boolean sprite2Ok = sprite2.advance(frameTicks);
-                boolean sprite1Ok = sprite1.advance(frameTicks);
+                boolean passerOk = passer.advance(frameTicks);
+                boolean rivalOk = rival.advance(frameTicks);
+                boolean partnerOk = partner.advance(frameTicks);
                 boolean scrollOk = scrollSprite.advance(frameTicks);
                 boolean[] pieceOk = new boolean[3];
                 // Whenever any piece animation finishes, every piece in its refill state (0, 1 or
@@ -1662,14 +1662,14 @@ public class GameScreen extends GameBase {
                     scrollSprite.setY(0);
                     scrollX = 0;
                 }
-                if (scrollSprite.getState() == 1 && countB < 4 && scrollX == 148 && sprite1.getState() != 0
+                if (scrollSprite.getState() == 1 && countB < 4 && scrollX == 148 && partner.getState() != 0
                         && scrollSprite.getFrame() == 2) {
                     pieceSprites[1].setState(1);
                     pieceSprites[1].setFrame(countB + 2);
                 }
                 // The moving scrollSprite stops at x 132 to refill piece 0 (when countA < 4), at
-                // 148 for piece 1 (when sprite1 is not in state 0) and at 264 for piece 2 (when
-                // sprite2 is not in state 0), and it parks at 360. After a stop animation finishes
+                // 148 for piece 1 (when partner is not in state 0) and at 264 for piece 2 (when
+                // rival is not in state 0), and it parks at 360. After a stop animation finishes
                 // it moves on, while state 3 stays parked.
                 if (scrollSprite.getState() == 0) {
                     scrollX += 4;
@@ -1677,10 +1677,10 @@ public class GameScreen extends GameBase {
                         scrollSprite.setState(1);
                         pieceSprites[0].setState(0);
                     }
-                    if (countB < 4 && scrollX == 148 && sprite1.getState() != 0) {
+                    if (countB < 4 && scrollX == 148 && partner.getState() != 0) {
                         scrollSprite.setState(1);
                     }
-                    if (countC < 4 && scrollX == 264 && sprite2.getState() != 0) {
+                    if (countC < 4 && scrollX == 264 && rival.getState() != 0) {
                         scrollSprite.setState(2);
                         pieceSprites[2].setState(2);
                     }
@@ -1690,24 +1690,24 @@ public class GameScreen extends GameBase {
                 } else if (!scrollOk && scrollSprite.getState() != 3) {
                     scrollSprite.setState(0);
                 }
-                // sprite1's cycle when an animation finishes: 3 → 4 by chance, 4 → 2, 2 → 0 or 5,
+                // partner's cycle when an animation finishes: 3 → 4 by chance, 4 → 2, 2 → 0 or 5,
                 // 0 → 6, 5/6 → 3. Finishing state 0 delivers countB * 2 into gaugeValue1, so four
                 // pieces add 8, and six full deliveries reach 48, which ends the round in state 20
                 // by way of state 7. Finishing state 1 ends it in state 19.
-                if (!sprite1Ok) {
-                    switch (sprite1.getState()) {
+                if (!partnerOk) {
+                    switch (partner.getState()) {
                         case 0:
                             gaugeValue1 += countB * 2;
                             countB = 0;
                             pieceSprites[1].setState(17);
                             if (gaugeValue1 >= 48) {
-                                sprite2.setState(4);
+                                rival.setState(4);
                                 pieceSprites[2].setState(22 + countC);
-                                sprite1.setState(7);
+                                partner.setState(7);
                                 gaugeValue1 = 48;
                                 return;
                             }
-                            sprite1.setState(6);
+                            partner.setState(6);
                             break;
                         case 1:
                             state = 19;
@@ -1715,14 +1715,14 @@ public class GameScreen extends GameBase {
                             return;
                         case 2:
                             // The delivery starts only with pieces in hand, with scrollSprite not
-                            // stopped at piece 1, and on a coin flip; otherwise sprite1 goes to
+                            // stopped at piece 1, and on a coin flip; otherwise partner goes to
                             // state 5.
                             if (countB > 0 && scrollSprite.getState() != 1 && randomInt(0, 1) == 0) {
-                                sprite1.setState(0);
+                                partner.setState(0);
                                 pieceSprites[1].setState(29 + countB - 1);
                                 break;
                             }
-                            sprite1.setState(5);
+                            partner.setState(5);
                             break;
                         case 3: {
                             // Leaving state 3 becomes likelier as gaugeValue1 rises. A gap of 49
@@ -1730,19 +1730,19 @@ public class GameScreen extends GameBase {
                             // and only a 0 moves on.
                             int gap = 48 - gaugeValue1 + 1;
                             if (gap > 0 && randomIntUnique(0, gap / 2) == 0) {
-                                sprite1.setState(4);
+                                partner.setState(4);
                             }
                             break;
                         }
                         case 4:
-                            sprite1.setState(2);
-                            if (sprite2.getState() == 4) {
-                                sprite2.setState(5);
+                            partner.setState(2);
+                            if (rival.getState() == 4) {
+                                rival.setState(5);
                             }
                             break;
                         case 5:
                         case 6:
-                            sprite1.setState(3);
+                            partner.setState(3);
                             break;
                         case 7:
                             state = 20;
@@ -1752,64 +1752,64 @@ public class GameScreen extends GameBase {
                             break;
                     }
                 }
-                // sprite1 in state 1 holds sprite3 at frame 3 and skips the rest of the tick,
+                // partner in state 1 holds passer at frame 3 and skips the rest of the tick,
                 // including the gameTicks increment.
-                if (sprite1.getState() == 1) {
-                    sprite3.setFrame(3);
+                if (partner.getState() == 1) {
+                    passer.setFrame(3);
                     return;
                 }
-                // sprite2's cycle when an animation finishes: 6 → 4, 4 → 5 (by the same gap
+                // rival's cycle when an animation finishes: 6 → 4, 4 → 5 (by the same gap
                 // chance, or at once during prompt 40), 5 → 3, 3 → 7, 7 → 0 or back to 6, 1/2 → 6.
                 // Finishing 0 delivers countC * 4 into gaugeValue2, so three full deliveries reach
-                // 48, and sprite2's state 8 then ends the round in state 19.
-                if (!sprite2Ok) {
-                    switch (sprite2.getState()) {
+                // 48, and rival's state 8 then ends the round in state 19.
+                if (!rivalOk) {
+                    switch (rival.getState()) {
                         case 0:
-                            sprite2.setState(6);
+                            rival.setState(6);
                             gaugeValue2 += countC * 4;
                             countC = 0;
                             pieceSprites[2].setState(22);
                             if (gaugeValue2 >= 48) {
-                                sprite1.setState(3);
+                                partner.setState(3);
                                 pieceSprites[1].setState(17 + countB);
-                                sprite2.setState(8);
+                                rival.setState(8);
                                 gaugeValue2 = 48;
                                 return;
                             }
                             break;
                         case 1:
                         case 2:
-                            sprite2.setState(6);
+                            rival.setState(6);
                             pieceSprites[2].setState(22 + countC);
                             break;
                         case 3:
-                            sprite2.setState(7);
+                            rival.setState(7);
                             break;
                         case 4: {
                             int gap = 48 - gaugeValue1 + 1;
                             if (gap > 0 && randomIntUnique(0, gap / 2) == 0 || messageId == 40) {
-                                sprite2.setState(5);
+                                rival.setState(5);
                             }
                             break;
                         }
                         case 5:
-                            sprite2.setState(3);
-                            if (sprite1.getState() == 3) {
-                                sprite1.setState(4);
+                            rival.setState(3);
+                            if (partner.getState() == 3) {
+                                partner.setState(4);
                             }
                             break;
                         case 6:
-                            sprite2.setState(4);
+                            rival.setState(4);
                             break;
                         case 7:
                             // State 7 falls back to 6 when piece 2 is empty outside prompt 40, or
                             // when scrollSprite is stopped at piece 2; otherwise it starts the
                             // state-0 delivery.
                             if (countC <= 0 && messageId != 40 || scrollSprite.getState() == 2) {
-                                sprite2.setState(6);
+                                rival.setState(6);
                                 break;
                             }
-                            sprite2.setState(0);
+                            rival.setState(0);
                             pieceSprites[2].setState(27);
                             break;
                         case 8:
@@ -1820,75 +1820,75 @@ public class GameScreen extends GameBase {
                             break;
                     }
                 }
-                // While sprite3 is in state 0 at frame 3 or 4, sprite1 in state 0 or 2 (or early
-                // in state 5), or sprite2 in 0..3 or 7, causes a switch to sprite1 state 1 and
-                // sprite2 state 7. That ends the round once sprite1's state 1 finishes.
-                if (sprite3.getState() == 0 && (sprite3.getFrame() == 4 || sprite3.getFrame() == 3)) {
-                    switch (sprite1.getState()) {
+                // While passer is in state 0 at frame 3 or 4, partner in state 0 or 2 (or early
+                // in state 5), or rival in 0..3 or 7, causes a switch to partner state 1 and
+                // rival state 7. That ends the round once partner's state 1 finishes.
+                if (passer.getState() == 0 && (passer.getFrame() == 4 || passer.getFrame() == 3)) {
+                    switch (partner.getState()) {
                         case 0:
                         case 2:
-                            sprite1.setState(1);
-                            sprite2.setState(7);
+                            partner.setState(1);
+                            rival.setState(7);
                             pieceSprites[2].setState(22 + countC);
                             // falls through
                         case 5:
-                            if (sprite1.getFrame() < 2) {
-                                sprite1.setState(1);
-                                sprite2.setState(7);
+                            if (partner.getFrame() < 2) {
+                                partner.setState(1);
+                                rival.setState(7);
                                 pieceSprites[2].setState(22 + countC);
                             }
                             break;
                         default:
                             break;
                     }
-                    switch (sprite2.getState()) {
+                    switch (rival.getState()) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 7:
-                            sprite1.setState(1);
-                            sprite2.setState(7);
+                            partner.setState(1);
+                            rival.setState(7);
                             pieceSprites[2].setState(22 + countC);
                             break;
                         default:
                             break;
                     }
                 }
-                // Holding fire with pieces to pass moves sprite3 from 2 into 0, giving piece 0
+                // Holding fire with pieces to pass moves passer from 2 into 0, giving piece 0
                 // state 3 + countA - 1. After that it keeps rewinding frame 4 to 3 and sets piece
                 // 1 to state 17 plus piece 0's frame minus 3.
                 if (fireActive) {
-                    if (countA > 0 && countB < 4 && sprite1.getState() != 0) {
-                        if (sprite3.getState() == 2) {
-                            sprite3.setState(0);
+                    if (countA > 0 && countB < 4 && partner.getState() != 0) {
+                        if (passer.getState() == 2) {
+                            passer.setState(0);
                             pieceSprites[0].setState(3 + countA - 1);
-                        } else if (sprite3.getState() == 0 && sprite3.getFrame() == 4) {
-                            sprite3.setFrame(3);
+                        } else if (passer.getState() == 0 && passer.getFrame() == 4) {
+                            passer.setFrame(3);
                             pieceSprites[1].setState(17 + (pieceSprites[0].getFrame() - 3));
                         }
                     }
-                } else if (upActive && sprite3.getState() != 0) {
-                    // upActive moves sprite3 from 2 to 1 and then holds it by rewinding frame 3
+                } else if (upActive && passer.getState() != 0) {
+                    // upActive moves passer from 2 to 1 and then holds it by rewinding frame 3
                     // to 2. A finished state 0, or without input a finished state 1, returns to 2.
-                    if (sprite3.getState() == 2) {
-                        sprite3.setState(1);
-                    } else if (sprite3.getState() == 1 && sprite3.getFrame() == 3) {
-                        sprite3.setFrame(2);
+                    if (passer.getState() == 2) {
+                        passer.setState(1);
+                    } else if (passer.getState() == 1 && passer.getFrame() == 3) {
+                        passer.setFrame(2);
                     }
-                } else if (!sprite3Ok) {
-                    if (sprite3.getState() == 0) {
-                        sprite3.setState(2);
+                } else if (!passerOk) {
+                    if (passer.getState() == 0) {
+                        passer.setState(2);
                         pieceSprites[0].setState(12 + countA);
                     }
-                    if (sprite3.getState() == 1) {
-                        sprite3.setState(2);
+                    if (passer.getState() == 1) {
+                        passer.setState(2);
                     }
                 }
                 // On release at frame 4, piece 0's frame minus 3 pieces pass from countA to countB
                 // if they fit under 4. Example: frame 5 passes 2, so countA 3 and countB 1 become
                 // 1 and 3. With countB at 3, the same 2 do not fit and nothing moves.
-                if (countA > 0 && !fireActive && sprite3.getState() == 0 && sprite3.getFrame() == 4) {
+                if (countA > 0 && !fireActive && passer.getState() == 0 && passer.getFrame() == 4) {
                     int take = pieceSprites[0].getFrame() - 3;
                     if (countB <= 4 - take && countA >= take) {
                         countB += take;
@@ -1897,29 +1897,29 @@ public class GameScreen extends GameBase {
                     pieceSprites[0].setState(7 + countA);
                     pieceSprites[1].setState(17 + countB);
                 }
-                // sprite3 at state 1 frame 2 acts on sprite2. State 7 becomes 1. State 0 becomes 1
+                // passer at state 1 frame 2 acts on rival. State 7 becomes 1. State 0 becomes 1
                 // before frame 3, becomes 2 at frames 3..4, and at frame 5 or later completes the
                 // delivery early.
-                if (sprite3.getState() == 1 && sprite3.getFrame() == 2) {
-                    if (sprite2.getState() == 7) {
-                        sprite2.setState(1);
+                if (passer.getState() == 1 && passer.getFrame() == 2) {
+                    if (rival.getState() == 7) {
+                        rival.setState(1);
                     }
-                    if (sprite2.getState() == 0) {
-                        if (sprite2.getFrame() < 3) {
-                            sprite2.setState(1);
+                    if (rival.getState() == 0) {
+                        if (rival.getFrame() < 3) {
+                            rival.setState(1);
                             pieceSprites[2].setState(22 + countC);
-                        } else if (sprite2.getFrame() < 5) {
-                            sprite2.setState(2);
+                        } else if (rival.getFrame() < 5) {
+                            rival.setState(2);
                             pieceSprites[2].setState(28);
-                        } else if (sprite2.getFrame() >= 5) {
-                            sprite2.setState(1);
+                        } else if (rival.getFrame() >= 5) {
+                            rival.setState(1);
                             gaugeValue2 += countC * 4;
                             countC = 0;
                             pieceSprites[2].setState(22);
                             if (gaugeValue2 >= 48) {
-                                sprite1.setState(3);
+                                partner.setState(3);
                                 pieceSprites[1].setState(17 + countB);
-                                sprite2.setState(8);
+                                rival.setState(8);
                                 gaugeValue2 = 48;
                                 return;
                             }
@@ -3020,8 +3020,8 @@ public class GameScreen extends GameBase {
             case 19: {
                 boolean keyOk = keyHintSprite.advance(frameTicks);
                 // The mode 1 sprites keep animating under this banner.
-                sprite2.advance(frameTicks);
-                sprite1.advance(frameTicks);
+                rival.advance(frameTicks);
+                partner.advance(frameTicks);
                 if (!keyOk) {
                     if (select) {
                         state = 15;
@@ -3421,10 +3421,10 @@ public class GameScreen extends GameBase {
                         scrollLimit = gameBackground.getHeight() - 16;
                         hintTicks = 88;
                         gameTicks = 0;
-                        playerX = 40;
-                        playerY = 272;
-                        playerHeight = playerImage.getHeight();
-                        flagSwitch = false;
+                        targetX = 40;
+                        targetY = 272;
+                        targetHeight = targetImage.getHeight();
+                        strikeDone = false;
                         backSprite.setState(0);
                         backSprite.setSpeed(0);
                         backSprite.setX(0);
@@ -3441,10 +3441,10 @@ public class GameScreen extends GameBase {
                         obstacleB.setSpeed(0);
                         obstacleB.setX(0);
                         obstacleB.setY(0);
-                        sprite4.setState(0);
-                        sprite4.setSpeed(0);
-                        sprite4.setX(0);
-                        sprite4.setY(0);
+                        striker.setState(0);
+                        striker.setSpeed(0);
+                        striker.setX(0);
+                        striker.setY(0);
                         messageId = -1;
                         messageActive = false;
                         // Each minigame clears randomIntUnique's history, so its first draws cover
@@ -3460,18 +3460,18 @@ public class GameScreen extends GameBase {
                         countC = 4;
                         gaugeValue1 = 0;
                         gaugeValue2 = 0;
-                        sprite3.setState(2);
-                        sprite3.setSpeed(0);
-                        sprite3.setX(0);
-                        sprite3.setY(0);
-                        sprite1.setState(3);
-                        sprite1.setSpeed(0);
-                        sprite1.setX(0);
-                        sprite1.setY(0);
-                        sprite2.setState(4);
-                        sprite2.setSpeed(0);
-                        sprite2.setX(0);
-                        sprite2.setY(0);
+                        passer.setState(2);
+                        passer.setSpeed(0);
+                        passer.setX(0);
+                        passer.setY(0);
+                        partner.setState(3);
+                        partner.setSpeed(0);
+                        partner.setX(0);
+                        partner.setY(0);
+                        rival.setState(4);
+                        rival.setSpeed(0);
+                        rival.setX(0);
+                        rival.setY(0);
                         scrollSprite.setState(3);
                         scrollSprite.setSpeed(0);
                         scrollSprite.setX(0);
@@ -3848,7 +3848,7 @@ public class GameScreen extends GameBase {
                     case 2: {
                         gameBackground = Loader.getImage(16386);
                         timerFont = Font.load(Loader.loadFrames(16384));
-                        playerImage = Loader.getImage(2056);
+                        targetImage = Loader.getImage(2056);
                         Frame[] frames = Loader.loadFrames(3080);
                         layerA = Loader.loadBank(3074);
                         layerA.setFrames(frames);
@@ -3893,8 +3893,8 @@ public class GameScreen extends GameBase {
                         Frame[] frames = Loader.loadFrames(3081);
                         SpriteBank bank = Loader.loadBank(3075);
                         bank.setFrames(frames);
-                        sprite4 = new Sprite();
-                        sprite4.setBank(bank);
+                        striker = new Sprite();
+                        striker.setBank(bank);
                         break;
                     }
                     case 14: {
@@ -3924,24 +3924,24 @@ public class GameScreen extends GameBase {
                         Frame[] frames = Loader.loadFrames(4102);
                         SpriteBank bank = Loader.loadBank(4098);
                         bank.setFrames(frames);
-                        sprite1 = new Sprite();
-                        sprite1.setBank(bank);
+                        partner = new Sprite();
+                        partner.setBank(bank);
                         break;
                     }
                     case 12: {
                         Frame[] frames = Loader.loadFrames(4103);
                         SpriteBank bank = Loader.loadBank(4099);
                         bank.setFrames(frames);
-                        sprite2 = new Sprite();
-                        sprite2.setBank(bank);
+                        rival = new Sprite();
+                        rival.setBank(bank);
                         break;
                     }
                     case 16: {
                         Frame[] frames = Loader.loadFrames(4101);
                         SpriteBank bank = Loader.loadBank(4097);
                         bank.setFrames(frames);
-                        sprite3 = new Sprite();
-                        sprite3.setBank(bank);
+                        passer = new Sprite();
+                        passer.setBank(bank);
                         Frame[] frames1 = Loader.loadFrames(2053);
                         SpriteBank bank1 = Loader.loadBank(2050);
                         bank1.setFrames(frames1);
@@ -4109,14 +4109,14 @@ public class GameScreen extends GameBase {
             case 0:
                 gameBackground = null;
                 timerFont = null;
-                playerImage = null;
+                targetImage = null;
                 layerA = null;
                 layerB = null;
                 backSprite = null;
                 midSprite = null;
                 obstacleA = null;
                 obstacleB = null;
-                sprite4 = null;
+                striker = null;
                 keyHintSprite = null;
                 return;
             case 1:
@@ -4125,9 +4125,9 @@ public class GameScreen extends GameBase {
                 timerFont = null;
                 bgImage = null;
                 groundImage = null;
-                sprite1 = null;
-                sprite2 = null;
-                sprite3 = null;
+                partner = null;
+                rival = null;
+                passer = null;
                 scrollSprite = null;
                 pieceSprites = null;
                 keyHintSprite = null;

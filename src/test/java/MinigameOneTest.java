@@ -13,7 +13,7 @@ public class MinigameOneTest {
     static void waitRaised() {
         Phone.waitFor("the raise", new Phone.Check() {
             public boolean ok() {
-                return game.sprite4.getState() == 1 && game.sprite4.getFrame() == 2;
+                return game.striker.getState() == 1 && game.striker.getFrame() == 2;
             }
         }, 3000);
     }
@@ -31,7 +31,7 @@ public class MinigameOneTest {
         // (state 4, step 5) or its hit (state 2) starts the end sequence.
         Phone.waitFor("the guard", new Phone.Check() {
             public boolean ok() {
-                return game.obstacleA.getState() == 4 && game.sprite4.getState() == 0;
+                return game.obstacleA.getState() == 4 && game.striker.getState() == 0;
             }
         }, 3000);
         Phone.press(Phone.UP);
@@ -48,31 +48,31 @@ public class MinigameOneTest {
         Phone.waitState(15, 2000);
 
         // The replay starts afresh: the prompts again, the full height.
-        int height = game.playerImage.getHeight();
-        assertEquals(height, game.playerHeight);
+        int height = game.targetImage.getHeight();
+        assertEquals(height, game.targetHeight);
         Phone.waitMessage(37);
         Phone.press(Phone.UP);
         Phone.waitMessage(38);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the round", new Phone.Check() {
             public boolean ok() {
-                return !GameScreen.flagSwitch && game.obstacleA.getState() == 0 && game.sprite4.getState() == 0;
+                return !GameScreen.strikeDone && game.obstacleA.getState() == 0 && game.striker.getState() == 0;
             }
         }, 5000);
-        assertEquals(height - height / 10, game.playerHeight);
+        assertEquals(height - height / 10, game.targetHeight);
 
         // Before the last step of the raise, FIRE does nothing; at it, FIRE strikes.
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.sprite4.getState());
-        game.playerHeight = height / 10;
+        assertEquals(1, game.striker.getState());
+        game.targetHeight = height / 10;
         // The rival guards more often now; strike while neither guard can come up in time.
         Phone.waitFor("an opening", new Phone.Check() {
             public boolean ok() {
-                if (game.sprite4.getState() == 0) {
+                if (game.striker.getState() == 0) {
                     Phone.press(Phone.UP);
                 }
-                return game.sprite4.getState() == 1 && game.sprite4.getFrame() == 2 && game.obstacleA.getState() <= 1
+                return game.striker.getState() == 1 && game.striker.getFrame() == 2 && game.obstacleA.getState() <= 1
                         && (game.obstacleB.getState() == 0 || game.obstacleB.getState() == 1 && game.obstacleB.getFrame() == 0);
             }
         }, 20000);

@@ -9,16 +9,16 @@ import org.junit.Test;
 public class MinigameTwoTest {
     static GameScreen game;
 
-    /** One tick of updateGame by hand, with sprite3 releasing a pass of take pieces. */
+    /** One tick of updateGame by hand, with passer releasing a pass of take pieces. */
     static void release(int countA, int countB, int take) {
         GameScreen.countA = countA;
         GameScreen.countB = countB;
-        game.sprite1.setState(3);
-        game.sprite2.setState(4);
+        game.partner.setState(3);
+        game.rival.setState(4);
         game.scrollSprite.setState(3);
         game.pieceSprites[1].setState(17 + countB);
-        game.sprite3.setState(0);
-        game.sprite3.setFrame(4);
+        game.passer.setState(0);
+        game.passer.setFrame(4);
         game.pieceSprites[0].setState(3 + countA - 1);
         game.pieceSprites[0].setFrame(3 + take);
         game.updateGame();
@@ -44,7 +44,7 @@ public class MinigameTwoTest {
         Phone.press(Phone.UP);
         Phone.waitFor("the block", new Phone.Check() {
             public boolean ok() {
-                return game.sprite2.getState() == 1;
+                return game.rival.getState() == 1;
             }
         }, 2000);
 
@@ -69,7 +69,7 @@ public class MinigameTwoTest {
         game.pollInput();
         assertEquals(3, GameScreen.countA);
         assertEquals(1, GameScreen.countB);
-        assertEquals(1, game.sprite3.getState());
+        assertEquals(1, game.passer.getState());
         game.showNotify();
         Phone.select();
         Phone.waitState(15, 3000);
@@ -90,11 +90,11 @@ public class MinigameTwoTest {
         GameScreen.messageActive = false;
         GameScreen.countA = 0;
         GameScreen.frameTicks = 100;
-        game.sprite1.setState(2);
-        game.sprite2.setState(4);
+        game.partner.setState(2);
+        game.rival.setState(4);
         game.scrollSprite.setState(3);
-        game.sprite3.setState(0);
-        game.sprite3.setFrame(4);
+        game.passer.setState(0);
+        game.passer.setFrame(4);
         for (int i = 0; i < 30 && GameScreen.state == 13; i++) {
             game.updateGame();
         }

@@ -96,7 +96,7 @@ public class ScoreTest {
         Phone.move(Phone.DOWN);
         Phone.select();
         Phone.waitState(3, 2000);
-        assertNull(game.sprite4);
+        assertNull(game.striker);
         Phone.sleep(1000);
     }
 
