@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameBase extends Canvas implements Runnable {
     /** Bytes of the record being read, and the read position. */
-    public static byte[] recordStore;
+    public static byte[] recordData;
     public static int recordIndex;
     /** Bytes of the record being written, and the write position. */
     public static byte[] recordBuffer;
@@ -271,7 +271,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public static int readInt() {
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            value = value << 8 | recordStore[recordIndex++] & 255;
+            value = value << 8 | recordData[recordIndex++] & 255;
         }
         return value;
     }

@@ -27,7 +27,7 @@ public class GameScreen extends GameBase {
      * Music player for playMusic and stopMusic. Both dereference it, so onEvent(0) must build it
      * before any state change, because changeState always calls stopMusic.
      */
-    private static Menu menu;
+    private static Menu music;
     private Font fontSmall;
     private Font fontLarge;
     private Font timerFont;
@@ -385,12 +385,12 @@ public class GameScreen extends GameBase {
     /**
      * Hands the MIDlet to GameBase; all game setup waits for onEvent(0).
      */
-    public GameScreen(MIDlet dlet) {
-        super(dlet);
+    public GameScreen(MIDlet midlet) {
+        super(midlet);
     }
 
     /**
-     * Lifecycle hook. Event 0 builds the menu, fonts, strings and saved data; 1 stops music and
+     * Lifecycle hook. Event 0 builds the music player, fonts, strings and saved data; 1 stops music and
      * turns active play into the pause menu; 5 restarts the current state's track; 3 saves. Every
      * event is passed on to GameBase afterwards.
      */
@@ -399,17 +399,17 @@ public class GameScreen extends GameBase {
             setFrameDelay(100);
             setIdleDelay(1000);
             // Registers eight entries with ids 0..7, the same numbers playMusic passes as the
-            // track to menu.play.
-            menu = new MainMenu(this, 10);
-            menu.addItem(0, 1043, -1, 0);
-            menu.addItem(1, 1038, -1, 0);
-            menu.addItem(2, 1039, -1, 0);
-            menu.addItem(3, 1042, -1, 0);
-            menu.addItem(4, 1040, 1, 0);
-            menu.addItem(5, 1041, 1, 0);
-            menu.addItem(6, 1045, 1, 0);
-            menu.addItem(7, 1044, -1, 0);
-            menu.setEnabled(true);
+            // track to music.play.
+            music = new MainMenu(this, 10);
+            music.addItem(0, 1043, -1, 0);
+            music.addItem(1, 1038, -1, 0);
+            music.addItem(2, 1039, -1, 0);
+            music.addItem(3, 1042, -1, 0);
+            music.addItem(4, 1040, 1, 0);
+            music.addItem(5, 1041, 1, 0);
+            music.addItem(6, 1045, 1, 0);
+            music.addItem(7, 1044, -1, 0);
+            music.setEnabled(true);
             // drawText picks among these three fonts by its size argument: 1 small, 3 medium, 4
             // large.
             fontSmall = Font.load(Loader.loadFrames(1029));
@@ -4331,9 +4331,9 @@ public class GameScreen extends GameBase {
      */
     public void persistData(int mode) {
         if (mode == 0) {
-            GameBase.recordStore = openStore(0);
+            GameBase.recordData = openStore(0);
             GameBase.recordIndex = 0;
-            if (GameBase.recordStore != null) {
+            if (GameBase.recordData != null) {
                 // This read order must match the write order below, field for field.
                 unlockCount = GameBase.readInt();
                 int index = 0;
@@ -4346,7 +4346,7 @@ public class GameScreen extends GameBase {
             } else {
                 unlockCount = 1;
             }
-            GameBase.recordStore = null;
+            GameBase.recordData = null;
             return;
         }
         if (mode == 1) {
@@ -4375,8 +4375,8 @@ public class GameScreen extends GameBase {
         }
         if (soundOn) {
             stopMusic();
-            menu.setEnabled(true);
-            menu.play(0, track);
+            music.setEnabled(true);
+            music.play(0, track);
             soundStartTime = System.currentTimeMillis();
         }
     }
@@ -4411,7 +4411,7 @@ public class GameScreen extends GameBase {
      * Stops channel 0 and resets lastSaved; changeState calls it on every transition.
      */
     public static void stopMusic() {
-        menu.stop(0);
+        music.stop(0);
         lastSaved = -1;
     }
 }
