@@ -458,7 +458,7 @@ public class GameScreen extends GameBase {
                         playMusic(7);
                         break;
                     case 15:
-                        playMusic(0 + gameMode);
+                        playMusic(gameMode);
                         break;
                     case 26:
                         playMusic(6);
@@ -1260,7 +1260,7 @@ public class GameScreen extends GameBase {
                     playMusic(7);
                     break;
                 case 15:
-                    playMusic(0 + gameMode);
+                    playMusic(gameMode);
                     break;
                 case 26:
                     playMusic(6);
@@ -1355,17 +1355,12 @@ public class GameScreen extends GameBase {
      */
     public void scrollBackground() {
         if (scrollTimer % 20 == 0) {
-            boolean flag = false;
             int step = -textRenderer.getLineHeight();
             int span = textRenderer.getLineHeight() * textRenderer.getLineCount();
             if (scrollPos + step <= scrollLimit && scrollPos + (span - textRenderer.getLineHeight() * 2) >= 0) {
                 scrollPos += step;
             } else {
-                flag = true;
-            }
-            if (flag) {
-                // step is always negative here, so the reset always goes to scrollLimit.
-                scrollPos = step > 0 ? -span : scrollLimit;
+                scrollPos = scrollLimit;
             }
         }
         scrollTimer++;
@@ -1431,7 +1426,6 @@ public class GameScreen extends GameBase {
                 midSprite.advance(frameTicks);
                 boolean obstacleAOk = obstacleA.advance(frameTicks);
                 boolean obstacleBOk = obstacleB.advance(frameTicks);
-                int unused = 0;
                 // Both obstacles in state 5 form the end sequence. Nothing else updates, and once
                 // both animations finish the round ends in state 17.
                 if (obstacleA.getState() == 5 && obstacleB.getState() == 5) {
@@ -1966,7 +1960,7 @@ public class GameScreen extends GameBase {
                 // On about half of the ticks that are multiples of 5, spriteA switches to one of
                 // states 5..8, chosen by gameTicks % 4.
                 if (randomInt(0, 1) == 0 && gameTicks % 5 == 0) {
-                    spriteA.setState(5 + gameTicks % 4 / 1);
+                    spriteA.setState(5 + gameTicks % 4);
                 }
                 // At a full combo, rowSprite1 alternates between states 0 and 1 each time its
                 // animation ends; otherwise it stays in 0.
@@ -1990,7 +1984,6 @@ public class GameScreen extends GameBase {
                         effectSprite.setState(15);
                     }
                 }
-                int unusedA = 0;
                 if (missSprite.getState() != 15 && !missSprite.advance(frameTicks)) {
                     missSprite.setState(15);
                 }
@@ -2005,13 +1998,12 @@ public class GameScreen extends GameBase {
                 // key and its catch sprite.
                 if (lives < 300 && !anyCatch && gameTicks % spacingCurrent == 0) {
                     int lane = randomIntUnique(0, 2);
-                    int unusedB = -1;
                     switch (lane) {
                         case 0:
                             if (slotLeft < 2) {
                                 int index = 0 + slotLeft * 3;
                                 if (slotSprites[index].getState() == 15) {
-                                    slotSprites[index].setState(0 + lane);
+                                    slotSprites[index].setState(lane);
                                     slotSprites[index].setSpeed(0);
                                     slotSprites[index].setX(0);
                                     slotSprites[index].setY(0);
@@ -2023,7 +2015,7 @@ public class GameScreen extends GameBase {
                             if (slotMid < 2) {
                                 int index = 1 + slotMid * 3;
                                 if (slotSprites[index].getState() == 15) {
-                                    slotSprites[index].setState(0 + lane);
+                                    slotSprites[index].setState(lane);
                                     slotSprites[index].setSpeed(0);
                                     slotSprites[index].setX(0);
                                     slotSprites[index].setY(0);
@@ -2035,7 +2027,7 @@ public class GameScreen extends GameBase {
                             if (slotRight < 2) {
                                 int index = 2 + slotRight * 3;
                                 if (slotSprites[index].getState() == 15) {
-                                    slotSprites[index].setState(0 + lane);
+                                    slotSprites[index].setState(lane);
                                     slotSprites[index].setSpeed(0);
                                     slotSprites[index].setX(0);
                                     slotSprites[index].setY(0);
@@ -2627,7 +2619,7 @@ public class GameScreen extends GameBase {
                                 obstacles[replace].setState(pattern);
                                 laneOffset[replace] = laneSize[pattern];
                                 if (pattern != 1 && pattern != 0) {
-                                    obstacles[replace].setX(240 + 1 * i);
+                                    obstacles[replace].setX(240 + i);
                                 } else {
                                     obstacles[replace].setX(-10 - obstacles[i].getFrameWidth(0));
                                 }
@@ -2704,10 +2696,6 @@ public class GameScreen extends GameBase {
         boolean back = isSoftRightPressed();
         boolean scrollUp = isUpPressed();
         boolean scrollDown = isDownPressed();
-        isLeftPressed();
-        isRightPressed();
-        isFirePressed();
-        isMenuPressed();
         switch (state) {
             case 1:
                 if (select) {
@@ -2958,7 +2946,7 @@ public class GameScreen extends GameBase {
                     switch (selected) {
                         case 0:
                             state = 15;
-                            playMusic(0 + gameMode);
+                            playMusic(gameMode);
                             releaseTitleSprites();
                             break;
                         case 1:
@@ -3687,7 +3675,7 @@ public class GameScreen extends GameBase {
                     default:
                         break;
                 }
-                playMusic(0 + gameMode);
+                playMusic(gameMode);
                 return;
             case 17:
                 // The banner state encodes the outcome. Odd result states (17, 19, 21, 23) get
