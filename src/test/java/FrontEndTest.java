@@ -13,8 +13,8 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
 /**
- * Jobs 2 (sound off), 4 (to the briefing), 11 to 14 and 17: every main-menu row, page and prompt, each test
- * starting and ending at the main menu.
+ * The sound turned off, the way to the briefing, the text pages, settings, records, exit and a wide
+ * display: every main-menu row, page and prompt, each test starting and ending at the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {

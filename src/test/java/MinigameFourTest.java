@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: minigame 4 (gameMode 3) through its prompt and the collision rule to the loss banner,
+ * Minigame 4 (gameMode 3) through its prompt and the collision rule to the loss banner,
  * and in a replay from a later distance to the win banner and its closing scene.
  */
 public class MinigameFourTest {

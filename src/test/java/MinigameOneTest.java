@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5: minigame 1 (gameMode 0) from its briefing to the loss banner, a replay, and the win banner;
+ * Minigame 1 (gameMode 0) from its briefing to the loss banner, a replay, and the win banner;
  * on the way, the strike window and the height lost per round.
  */
 public class MinigameOneTest {

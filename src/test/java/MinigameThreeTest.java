@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: minigame 3 (gameMode 2) to the loss banner, a replay with a hit and a miss, and the win
+ * Minigame 3 (gameMode 2) to the loss banner, a replay with a hit and a miss, and the win
  * banner.
  */
 public class MinigameThreeTest {

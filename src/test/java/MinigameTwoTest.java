@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 6: minigame 2 (gameMode 1) through its three prompts, the piece-passing rule, to the loss
+ * Minigame 2 (gameMode 1) through its three prompts, the piece-passing rule, to the loss
  * banner, a catch to it in a replay, and in the next replay to the win banner.
  */
 public class MinigameTwoTest {

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 9, 10, 15 and 16: music, the pause menu, the score screen with unlocking and the ending,
+ * Music, the pause menu, the score screen with unlocking and the ending,
  * and the records saved on exit and on destroy and read at the next start, with the emulator's
  * file record store.
  */

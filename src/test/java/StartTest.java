@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1 to 3: splash, sound prompt, intro, main menu.
+ * Splash, sound prompt, intro, main menu.
  */
 public class StartTest {
     @Test
