@@ -99,10 +99,10 @@ public class GameScreen extends GameBase {
     public static Image softKeyImage;
     public static Image backKeyImage;
     public Sprite introSprite;
-    public Sprite menuCursorSprite;
+    public Sprite menuBackSprite;
     public Sprite menuSprite;
     public Sprite menuSprite2;
-    public Sprite menuSprite3;
+    public Sprite cursorSprite;
     public SpriteBank backdrop;
     public Sprite titleSprite;
     public Sprite titleSprite2;
@@ -632,7 +632,7 @@ public class GameScreen extends GameBase {
     }
 
     /**
-     * Main menu (state 3) and settings (state 9). After each move the cursor sprite menuSprite3
+     * Main menu (state 3) and settings (state 9). After each move cursorSprite
      * animates in state 2, and when it reaches frame 2 it is snapped back to state 1 at the row's
      * position. advanceSelection only accepts a move while the cursor rests at state 1 frame 3, so
      * the animation paces the input.
@@ -641,7 +641,7 @@ public class GameScreen extends GameBase {
         clearScreen(graphics);
         int spacing = 3;
         if (state != 9) {
-            menuCursorSprite.paint(graphics);
+            menuBackSprite.paint(graphics);
             menuSprite.advance(frameTicks);
             // The menu intro starts with menuSprite alone. From its frame 8 the other two sprites
             // join, and the labels appear once it passes frame 2.
@@ -651,21 +651,21 @@ public class GameScreen extends GameBase {
                 menuSprite.paint(graphics);
                 menuSprite2.advance(frameTicks);
                 menuSprite2.paint(graphics);
-                menuSprite3.advance(frameTicks);
-                menuSprite3.paint(graphics);
-                if (menuSprite3.getState() == 2 && menuSprite3.getFrame() == 2) {
-                    menuSprite3.setState(1);
-                    menuSprite3.setY(selected * menuSpacing);
+                cursorSprite.advance(frameTicks);
+                cursorSprite.paint(graphics);
+                if (cursorSprite.getState() == 2 && cursorSprite.getFrame() == 2) {
+                    cursorSprite.setState(1);
+                    cursorSprite.setY(selected * menuSpacing);
                 }
             }
         }
         if (state == 9) {
             titleSprite.paint(graphics);
-            menuSprite3.advance(frameTicks);
-            menuSprite3.paint(graphics);
-            if (menuSprite3.getState() == 2 && menuSprite3.getFrame() == 2) {
-                menuSprite3.setState(1);
-                menuSprite3.setY((selected + 1) * 30);
+            cursorSprite.advance(frameTicks);
+            cursorSprite.paint(graphics);
+            if (cursorSprite.getState() == 2 && cursorSprite.getFrame() == 2) {
+                cursorSprite.setState(1);
+                cursorSprite.setY((selected + 1) * 30);
             }
         }
         // Draws rows menuFirst..menuLast. In settings the first row (menuFirst - 25 is 0 there)
@@ -702,11 +702,11 @@ public class GameScreen extends GameBase {
             titleSprite3.paint(graphics);
             titleSprite2.advance(frameTicks);
             titleSprite2.paint(graphics);
-            menuSprite3.advance(frameTicks);
-            menuSprite3.paint(graphics);
-            if (menuSprite3.getState() == 2 && menuSprite3.getFrame() == 2) {
-                menuSprite3.setState(1);
-                menuSprite3.setY(35 + selected * 25);
+            cursorSprite.advance(frameTicks);
+            cursorSprite.paint(graphics);
+            if (cursorSprite.getState() == 2 && cursorSprite.getFrame() == 2) {
+                cursorSprite.setState(1);
+                cursorSprite.setY(35 + selected * 25);
             }
         }
         int spacing = 0;
@@ -724,11 +724,11 @@ public class GameScreen extends GameBase {
     }
 
     /**
-     * Drops the menu sprites so their frames can be collected. menuSprite3 is kept because every
+     * Drops the menu sprites so their frames can be collected. cursorSprite is kept because every
      * later menu reuses it as the cursor.
      */
     public void releaseMenuSprites() {
-        menuCursorSprite = null;
+        menuBackSprite = null;
         menuSprite = null;
         menuSprite2 = null;
     }
@@ -776,12 +776,12 @@ public class GameScreen extends GameBase {
         Frame[] frames = Loader.loadFrames(17409);
         SpriteBank bank = Loader.loadBank(17408);
         bank.setFrames(frames);
-        menuCursorSprite = new Sprite();
-        menuCursorSprite.setBank(bank);
-        menuCursorSprite.setState(2);
-        menuCursorSprite.setSpeed(0);
-        menuCursorSprite.setX(0);
-        menuCursorSprite.setY(0);
+        menuBackSprite = new Sprite();
+        menuBackSprite.setBank(bank);
+        menuBackSprite.setState(2);
+        menuBackSprite.setSpeed(0);
+        menuBackSprite.setX(0);
+        menuBackSprite.setY(0);
         menuSprite = new Sprite();
         menuSprite.setBank(bank);
         menuSprite.setState(0);
@@ -845,11 +845,11 @@ public class GameScreen extends GameBase {
         clearScreen(graphics);
         int spacing = 3;
         titleSprite.paint(graphics);
-        menuSprite3.advance(frameTicks);
-        menuSprite3.paint(graphics);
-        if (menuSprite3.getState() == 2 && menuSprite3.getFrame() == 2) {
-            menuSprite3.setState(1);
-            menuSprite3.setY(20 + menuSpacing * selected);
+        cursorSprite.advance(frameTicks);
+        cursorSprite.paint(graphics);
+        if (cursorSprite.getState() == 2 && cursorSprite.getFrame() == 2) {
+            cursorSprite.setState(1);
+            cursorSprite.setY(20 + menuSpacing * selected);
         }
         for (int row = 0; row < 3; row++) {
             if (row == 1) {
@@ -2675,14 +2675,14 @@ public class GameScreen extends GameBase {
      * initMenuSprites.
      */
     public void changeSpriteStates() {
-        menuCursorSprite.setState(2);
+        menuBackSprite.setState(2);
         menuSprite.setState(0);
         menuSprite.setFrame(12);
         menuSprite2.setState(1);
         menuSprite2.setFrame(0);
-        menuSprite3.setState(1);
-        menuSprite3.setFrame(3);
-        menuSprite3.setY(selected * 25);
+        cursorSprite.setState(1);
+        cursorSprite.setFrame(3);
+        cursorSprite.setY(selected * 25);
     }
 
     /**
@@ -2846,8 +2846,8 @@ public class GameScreen extends GameBase {
                     initTitleSprites();
                     // The cursor is placed at y 35 to match paintGameList's 35 + selected * 25 for
                     // row 0.
-                    menuSprite3.setState(1);
-                    menuSprite3.setY(35);
+                    cursorSprite.setState(1);
+                    cursorSprite.setY(35);
                     changeState();
                 }
                 if (scrollDown) {
@@ -3247,19 +3247,19 @@ public class GameScreen extends GameBase {
         stopMusic();
         switch (state) {
             case 1: {
-                // The sound prompt also creates menuSprite3, the cursor every later menu moves,
+                // The sound prompt also creates cursorSprite, the cursor every later menu moves,
                 // and the backdrop bank; the states after it depend on both.
                 Frame[] frames = Loader.loadFrames(15361);
                 SpriteBank bank = Loader.loadBank(15360);
                 backdrop = Loader.loadBank(15360);
                 backdrop.setFrames(frames);
                 bank.setFrames(frames);
-                menuSprite3 = new Sprite();
-                menuSprite3.setBank(bank);
-                menuSprite3.setState(1);
-                menuSprite3.setSpeed(0);
-                menuSprite3.setX(0);
-                menuSprite3.setY(0);
+                cursorSprite = new Sprite();
+                cursorSprite.setBank(bank);
+                cursorSprite.setState(1);
+                cursorSprite.setSpeed(0);
+                cursorSprite.setX(0);
+                cursorSprite.setY(0);
                 leftKeyId = 12;
                 rightKeyId = 13;
                 titleStringId = -1;
@@ -3357,8 +3357,8 @@ public class GameScreen extends GameBase {
                 menuSpacing = 30;
                 menuY = 119;
                 selected = 0;
-                menuSprite3.setState(1);
-                menuSprite3.setY(30);
+                cursorSprite.setState(1);
+                cursorSprite.setY(30);
                 return;
             case 10:
                 scrollOffset = 0;
@@ -3393,7 +3393,7 @@ public class GameScreen extends GameBase {
                 menuSpacing = 30;
                 leftKeyId = 3;
                 rightKeyId = -1;
-                menuSprite3.setY(20);
+                cursorSprite.setY(20);
                 return;
             case 14:
                 leftKeyId = -1;
@@ -4371,22 +4371,22 @@ public class GameScreen extends GameBase {
 
     /**
      * Moves the cursor up for isUpPressed and down for isDownPressed, wrapping between 0 and
-     * max, so selected 0 moving up with max 6 becomes 6. A move is accepted only while menuSprite3
+     * max, so selected 0 moving up with max 6 becomes 6. A move is accepted only while cursorSprite
      * rests at state 1 frame 3. The move sets the cursor to state 2, and the paint methods then
      * settle it on the new row.
      */
     public void advanceSelection(int max) {
         if (isUpPressed()) {
-            if (menuSprite3.getState() == 1 && menuSprite3.getFrame() == 3) {
-                menuSprite3.setState(2);
+            if (cursorSprite.getState() == 1 && cursorSprite.getFrame() == 3) {
+                cursorSprite.setState(2);
                 if (selected > 0) {
                     selected--;
                     return;
                 }
                 selected = max;
             }
-        } else if (isDownPressed() && menuSprite3.getState() == 1 && menuSprite3.getFrame() == 3) {
-            menuSprite3.setState(2);
+        } else if (isDownPressed() && cursorSprite.getState() == 1 && cursorSprite.getFrame() == 3) {
+            cursorSprite.setState(2);
             if (selected < max) {
                 selected++;
                 return;

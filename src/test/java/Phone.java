@@ -68,7 +68,7 @@ public class Phone {
     public static void move(int key) {
         Check rests = new Check() {
             public boolean ok() {
-                Sprite cursor = screen().menuSprite3;
+                Sprite cursor = screen().cursorSprite;
                 return cursor.getState() == 1 && cursor.getFrame() == 3;
             }
         };
