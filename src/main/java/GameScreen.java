@@ -1336,7 +1336,7 @@ public class GameScreen extends GameBase {
 
     /**
      * Tutorial overlay: gameBackground serves as a panel at the top, and the wrapped prompt is
-     * clipped to its height minus 8 and drawn at scrollPos, which scrollBackground moves.
+     * clipped to its height minus 8 and drawn at scrollPos, which scrollMessage moves.
      */
     public void paintMessage(Graphics graphics) {
         if (messageId != -1) {
@@ -1353,7 +1353,7 @@ public class GameScreen extends GameBase {
      * text jumps back to scrollLimit. Example with 10 px lines, 5 lines and a limit of 34: 34, 24,
      * 14, ..., -26, -36, then back to 34.
      */
-    public void scrollBackground() {
+    public void scrollMessage() {
         if (scrollTimer % 20 == 0) {
             int step = -textRenderer.getLineHeight();
             int span = textRenderer.getLineHeight() * textRenderer.getLineCount();
@@ -1402,7 +1402,7 @@ public class GameScreen extends GameBase {
                     scrollPos = scrollLimit;
                 }
                 if (messageActive) {
-                    scrollBackground();
+                    scrollMessage();
                     switch (messageId) {
                         case 37:
                             if (!isUpPressed() && !isUpHeld()) {
@@ -1603,7 +1603,7 @@ public class GameScreen extends GameBase {
                     scrollPos = scrollLimit;
                 }
                 if (messageActive) {
-                    scrollBackground();
+                    scrollMessage();
                     switch (messageId) {
                         case 39:
                             if (!isFirePressed() && !isFireHeld()) {
@@ -1932,7 +1932,7 @@ public class GameScreen extends GameBase {
                 }
                 // Prompts 42 and 43 are dismissed by any of the three lane keys.
                 if (messageActive) {
-                    scrollBackground();
+                    scrollMessage();
                     switch (messageId) {
                         case 42:
                             if (!isLeftHeld() && !isFireHeld() && !isRightHeld()) {
@@ -2358,7 +2358,7 @@ public class GameScreen extends GameBase {
                     scrollPos = scrollLimit;
                 }
                 if (messageActive) {
-                    scrollBackground();
+                    scrollMessage();
                     switch (messageId) {
                         case 44:
                             if (!isUpPressed() && !isUpHeld() && !isDownPressed() && !isDownHeld()) {
