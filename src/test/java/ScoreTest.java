@@ -24,11 +24,11 @@ public class ScoreTest {
     /** The player on the music channel, or null. */
     static Player music() {
         try {
-            Field menu = GameScreen.class.getDeclaredField("menu");
-            menu.setAccessible(true);
+            Field music = GameScreen.class.getDeclaredField("music");
+            music.setAccessible(true);
             Field players = MainMenu.class.getDeclaredField("players");
             players.setAccessible(true);
-            return ((Player[]) players.get(menu.get(null)))[0];
+            return ((Player[]) players.get(music.get(null)))[0];
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
